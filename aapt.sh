@@ -1,0 +1,18 @@
+#!/bin/sh
+# Unpacks the libraries' AARs (their classes go on the class path through target/classes),
+# then makes R.java and the resource package from src/main/res and the libraries' res.
+# AndroidX core's res clashes with support-compat's attributes: only its classes are used.
+set -e
+cd "$(dirname "$0")"
+T=target; S=""; P=""
+mkdir -p $T/classes $T/generated-sources/r
+for a in $T/aar/*.aar; do
+  d=${a%.aar}
+  rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null
+  case "$d" in */androidx.core.core-*) continue;; esac
+  [ -d "$d/res" ] && S="$S -S $d/res"
+  P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+done
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S \
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --extra-packages "${P#:}" -F $T/resources.ap_

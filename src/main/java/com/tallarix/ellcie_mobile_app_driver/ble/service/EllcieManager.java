@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
@@ -238,10 +239,10 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
 
             mCharacteristicsState.put(uuid,CharacteristicState.NOTIFICATION_ENABLED);
 
-            if (uuid.equals(UUID.fromString(""))) {
+            if (uuid.equals(BATTERY_C)) {
                 Logger.d(TAG, "onNotificationEnabled: onNotificationEnabled battery, going to read battery level");
                 readCharacteristic(mBatteryC);
-            } else if (uuid.equals(UUID.fromString(""))) {
+            } else if (uuid.equals(BATTERY_POWER_STATE_C)) {
                 Logger.d(TAG, "onNotificationEnabled: onNotificationEnabled battery power state, going to read state");
                 readCharacteristic(mBatteryPowerStateC);
             }
@@ -315,14 +316,14 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             //Ellcie Measure Service
             service = gatt.getService(ELLCIE_MEASURE_S);
             if (service != null) {
-                mPedometerC = service.getCharacteristic(UUID.fromString(""));
-                mAmbientTemperatureC = service.getCharacteristic(UUID.fromString(""));
-                mAmbientHumidityC = service.getCharacteristic(UUID.fromString(""));
-                mAmbientPressureC = service.getCharacteristic(UUID.fromString(""));
-                mAmbientLightC = service.getCharacteristic(UUID.fromString(""));
-                mSensorStreamingC = service.getCharacteristic(UUID.fromString(""));
-                mAlgoEventC = service.getCharacteristic(UUID.fromString(""));
-                mRiskLevelC = service.getCharacteristic(UUID.fromString(""));
+                mPedometerC = service.getCharacteristic(PEDOMETER_C);
+                mAmbientTemperatureC = service.getCharacteristic(AMBIENT_TEMPERATURE_C);
+                mAmbientHumidityC = service.getCharacteristic(AMBIENT_HUMIDITY_C);
+                mAmbientPressureC = service.getCharacteristic(AMBIENT_PRESSURE_C);
+                mAmbientLightC = service.getCharacteristic(AMBIENT_LIGHT_C);
+                mSensorStreamingC = service.getCharacteristic(SENSOR_STREAMING_C);
+                mAlgoEventC = service.getCharacteristic(ALGO_EVENT_C);
+                mRiskLevelC = service.getCharacteristic(RISK_LEVEL_C);
             } else {
                 Logger.e(LogEnum.EB001, TAG);
             }
@@ -330,8 +331,8 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             //Battery Service
             service = gatt.getService(BATTERY_S);
             if (service != null) {
-                mBatteryC = service.getCharacteristic(UUID.fromString(""));
-                mBatteryPowerStateC = service.getCharacteristic(UUID.fromString(""));
+                mBatteryC = service.getCharacteristic(BATTERY_C);
+                mBatteryPowerStateC = service.getCharacteristic(BATTERY_POWER_STATE_C);
             } else {
                 Logger.e(LogEnum.EB002, TAG);
             }
@@ -339,10 +340,10 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             service = gatt.getService(ELLCIE_OTA_UUID_S);
             if (service != null) {
                 Logger.v(TAG, "ELLCIE OTA SERVICE");
-                mOtaImageC = service.getCharacteristic(UUID.fromString(""));
-                mOtaNewImageC = service.getCharacteristic(UUID.fromString(""));
-                mOtaNewImageTuContentC = service.getCharacteristic(UUID.fromString(""));
-                mOtaExpectedImageTuSeqNumberC = service.getCharacteristic(UUID.fromString(""));
+                mOtaImageC = service.getCharacteristic(OTA_IMAGE_C);
+                mOtaNewImageC = service.getCharacteristic(OTA_NEW_IMAGE_C);
+                mOtaNewImageTuContentC = service.getCharacteristic(OTA_NEW_IMAGE_TU_CONTENT_C);
+                mOtaExpectedImageTuSeqNumberC = service.getCharacteristic(OTA_EXPECTED_IMAGE_TU_SEQ_NUMBER_C);
             } else {
                 Logger.e(LogEnum.EB003, TAG);
             }
@@ -350,9 +351,9 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             //Control Service
             service = gatt.getService(ELLCIE_CONTROL_S);
             if (service != null) {
-                mCommandC = service.getCharacteristic(UUID.fromString(""));
+                mCommandC = service.getCharacteristic(COMMAND_C);
                 Logger.d(TAG, "mCommandC is: " + mCommandC);
-                mEventC = service.getCharacteristic(UUID.fromString(""));
+                mEventC = service.getCharacteristic(EVENT_C);
             } else {
                 Logger.e(LogEnum.EB005, TAG);
             }
@@ -360,8 +361,8 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             //Device Information Service
             service = gatt.getService(DEVICE_INFORMATION_S);
             if (service != null) {
-                mSerialNumberC = service.getCharacteristic(UUID.fromString(""));
-                mFirmwareRevisionC = service.getCharacteristic(UUID.fromString(""));
+                mSerialNumberC = service.getCharacteristic(SERIAL_NUMBER_C);
+                mFirmwareRevisionC = service.getCharacteristic(FIRMWARE_REVISION_C);
             } else {
                 Logger.e(LogEnum.EB006, TAG);
             }
@@ -404,7 +405,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
 
             Logger.v(TAG, "onCharacteristicWrite: ota state: " + mOtaState);
 
-            if (characteristic.getUuid().toString().equals("") && mOtaState.equals(OtaState.OTA_RUNNING)) {
+            if (characteristic.getUuid().equals(OTA_NEW_IMAGE_TU_CONTENT_C) && mOtaState.equals(OtaState.OTA_RUNNING)) {
                 int otaFileOffset = mOtaSeqNb.get() * OTA_CHUNK_SIZE;
                 Logger.d(TAG, "otFileOffset : " + otaFileOffset);
                 Logger.d(TAG, "" + mOtaFile.length);
@@ -450,7 +451,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
                     isOtaCompleted.set(true);
                     mSendingOtaPackets.set(false);
                 }
-            } else if (characteristic.getUuid().toString().equals("") && mOtaState.equals(OtaState.OTA_RUNNING)) { // We write ota=new_image, go to enable in_expected_image_seq_number
+            } else if (characteristic.getUuid().equals(OTA_NEW_IMAGE_C) && mOtaState.equals(OtaState.OTA_RUNNING)) { // We write ota=new_image, go to enable in_expected_image_seq_number
                 Logger.d(TAG, "write ota new image, going to enable notification for ExpectedImageTuSeqNumber characteristic ");
                 enableNotifications(mOtaExpectedImageTuSeqNumberC);
             }
@@ -482,7 +483,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
 
         private void onValueReceived(final BluetoothGattCharacteristic characteristic, boolean isNotification) {
             switch (characteristic.getUuid().toString()) {
-                case "00002A05-0000-1000-8000-00805f9b34fb":
+                case "00002a05-0000-1000-8000-00805f9b34fb":
                     Logger.d(TAG, "SERVICE CHANGED RECEIVED, notif ? " + isNotification);
                     break;
                 case "f4ef55c5-e17b-4853-a6e3-77b99cd2b134":
@@ -782,11 +783,11 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
 
         List<CharacteristicState> characteristicStateList = new ArrayList<>();
 
-        characteristicStateList.add(mCharacteristicsState.get(UUID.fromString("")));
-        characteristicStateList.add(mCharacteristicsState.get(UUID.fromString("")));
-        characteristicStateList.add(mCharacteristicsState.get(UUID.fromString("")));
-        characteristicStateList.add(mCharacteristicsState.get(UUID.fromString("")));
-        characteristicStateList.add(mCharacteristicsState.get(UUID.fromString("")));
+        characteristicStateList.add(mCharacteristicsState.get(COMMAND_C));
+        characteristicStateList.add(mCharacteristicsState.get(EVENT_C));
+        characteristicStateList.add(mCharacteristicsState.get(RISK_LEVEL_C));
+        characteristicStateList.add(mCharacteristicsState.get(BATTERY_C));
+        characteristicStateList.add(mCharacteristicsState.get(BATTERY_POWER_STATE_C));
 
 
         boolean characteristicsNeededEnabled = true;
@@ -913,7 +914,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
 
         mOtaState = OtaState.OTA_STOPPED;
 
-        setCommand(new byte[] {}, null);
+        setCommand(new byte[] {(byte) 0x78, (byte) 0xC1}, null);
         stopOtaInitTimeout();
         stopOtaTimeout();
         mExpectedImageTuSeqNbMap.clear();
@@ -1151,7 +1152,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
     }
 
     private byte[] convertIntToBytes(final int value) {
-        return new byte[]{};
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }
 
     /**
@@ -1240,7 +1241,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             return;
         }
 
-        setCommand(new byte[]{}, null);
+        setCommand(new byte[]{(byte) 0x78, (byte) 0xE0, (byte) 0x01}, null);
     }
 
     /**
@@ -1252,7 +1253,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             Logger.v(TAG, "Ellcie Manager : commandCharacteristic is null");
             return;
         }
-        setCommand(new byte[]{}, null);
+        setCommand(new byte[]{(byte) 0x78, (byte) 0xE0, (byte) 0x00}, null);
     }
 
 
@@ -1277,7 +1278,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             Logger.v(TAG, "Ellcie Manager : commandCharacteristic is null");
             return;
         }
-        setCommand(new byte[]{}, null);
+        setCommand(new byte[]{(byte) 0x78, (byte) 0xDF, (byte) 0x00}, null);
     }
 
     /**

@@ -251,7 +251,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
     /** Get current Trip Status of the glasses */
     public void getTripStatusIntern() {
         Logger.d(TAG, "getTripStatusIntern()");
-        mManager.setCommand(new byte[]{}, null);
+        mManager.setCommand(new byte[]{(byte) 0x79, (byte) 0xB9}, null);
     }
 
     /** Send the call notification command to the glasses when no trip is ongoing */
@@ -259,7 +259,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         Logger.d(TAG, "playCallNotif()");
         if (!mGlassesInTrip) {
             Logger.d(TAG, "playCallNotif:  no trip ongoing");
-            mManager.setCommand(new byte[]{}, null);
+            mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xA1}, null);
         }
     }
 
@@ -592,7 +592,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
 
         @Override
         public void localizeDevice() {
-            final byte[] command = new byte[]{};
+            final byte[] command = new byte[]{(byte) 0x78, (byte) 0xA3};
             mManager.setCommand(command, null);
         }
 
@@ -654,7 +654,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         @Override
         public void setAlarmLuminosity(int luminosity, EllcieCommandResponse mCommandResponse) {
             if (mCommandResponse == null) {
-                mManager.setCommand(new byte[]{}, null);
+                mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB5, (byte) (luminosity & 0xFF)}, null);
             } else {
                 mManager.setCommand(new byte[]{mManager.getSeqNbCommandAndIncrement(), (byte) 0xB5,
                         (byte) (luminosity & 0xFF)}, mCommandResponse);
@@ -664,7 +664,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         @Override
         public void setAlarmVolume(int volume, EllcieCommandResponse mCommandResponse) {
             if (mCommandResponse == null) {
-                mManager.setCommand(new byte[]{}, null);
+                mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB3, (byte) (volume & 0xFF)}, null);
             } else {
                 mManager.setCommand(new byte[]{mManager.getSeqNbCommandAndIncrement(),
                         (byte) 0xB3, (byte) (volume & 0xFF)}, mCommandResponse);
@@ -678,7 +678,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
                 mManager.setCommand(new byte[]{mManager.getSeqNbCommandAndIncrement(), (byte) 0xB6,
                         (byte) (luminosity & 0xFF)}, cmdDone);
             } else {
-                mManager.setCommand(new byte[]{}, null);
+                mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB6, (byte) (luminosity & 0xFF)}, null);
             }
         }
 
@@ -698,7 +698,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
                     }
                 });
             } else {
-                mManager.setCommand(new byte[]{}, null);
+                mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB4, (byte) (volume & 0xFF)}, null);
             }
         }
 
@@ -769,7 +769,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
                     mServiceLoadGlassesLogsFeature.onSilentModeReceived();
                 }
             }
-            mManager.setCommand(new byte[]{}, null);
+            mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB7, (byte) (silentMode ? 0x01 : 0x00)}, null);
         }
 
         @Override
@@ -788,16 +788,16 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
 
         @Override
         public void readSilentModeStatus() {
-            mManager.setCommand(new byte[]{}, null);
+            mManager.setCommand(new byte[]{(byte) 0x78, (byte) 0xB7}, null);
         }
 
         @Override
         public void setAlwaysAlert(boolean alwaysAlert) {
             if (alwaysAlert) {
-                final byte[] command = new byte[]{};
+                final byte[] command = new byte[]{(byte) 0x78, (byte) 0xDD, (byte) 0x01};
                 mManager.setCommand(command, null);
             } else {
-                final byte[] command = new byte[]{};
+                final byte[] command = new byte[]{(byte) 0x78, (byte) 0xDD, (byte) 0x00};
                 mManager.setCommand(command, null);
             }
         }
@@ -1715,7 +1715,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         Logger.d(TAG, "setUserId: length: " + authHelper.getCurrentUser().getUid().length());
         String uid = authHelper.getCurrentUser().getUid();
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance("");
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
             messageDigest.reset();
             messageDigest.update(
                     uid.getBytes(StandardCharsets.UTF_8));

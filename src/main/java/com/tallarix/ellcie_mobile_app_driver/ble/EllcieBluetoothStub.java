@@ -549,6 +549,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
                     // onServiceDisconnected is not called for an explicit unbind, so the binder
                     // reference has to be cleared here.
                     activity.unbindService(serviceConnection);
+                    serviceConnection.isServiceBinded.set(false);
                     mEllcieDevice = null;
                 }
             }
@@ -1315,7 +1316,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     private class ExtendedServiceConnection implements ServiceConnection
     {
         /**
-         * This is set only by onServiceConnected and cleared only by onServiceDisconnected.
+         * This is set by onServiceConnected and cleared by unBindService and onServiceDisconnected.
          */
         private AtomicBoolean isServiceBinded = new AtomicBoolean(false);
 

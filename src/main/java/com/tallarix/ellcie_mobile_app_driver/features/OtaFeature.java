@@ -953,8 +953,9 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
         final byte[] value = intent.getByteArrayExtra("VALUE");
 
         if (value.length > 0) {
-            // Besides clearing mBusy, any value other than 1 closes a pending OTA prompt.
-            if(value[0] != 1){
+            // A change event's status 0 is a stopped trip (1 to 3 run one), unlike the trip status
+            // reply. Besides clearing mBusy, a running trip closes a pending OTA prompt.
+            if(value[0] != 0){
                 PopUpManager.getInstance(mActivity).dismiss("popup_ask_ota");
                 mBusy.set(false);
             } else {

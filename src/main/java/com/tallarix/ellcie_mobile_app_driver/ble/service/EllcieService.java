@@ -1142,6 +1142,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
             Logger.d(TAG, "onRiskLevelReceived: play sound : risk level 1-3: " + riskLevel);
             VoiceMessageManager.getInstance(this).speechRiskLevel1to3(this, riskLevel);
         }
+        mDataTrip.setRiskLevel(riskLevel);
     }
 
     @Override

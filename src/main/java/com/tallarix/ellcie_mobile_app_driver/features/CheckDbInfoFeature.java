@@ -195,7 +195,7 @@ public class CheckDbInfoFeature extends Feature implements INetworkSubscriber {
         // The major version goes into the query, so the server answers for this app line.
         String majorVersion = UtilsEllcie.getMajorNumberVersion();
         Logger.d(TAG, "major number : " + majorVersion);
-        String url = "production".equals("production") ? GET_DB_PROD_URL_PART_1 + majorVersion +
+        String url = "production".equals("production") ? System.getProperty("checkDbInfo.url", GET_DB_PROD_URL_PART_1) + majorVersion +
                 GET_DB_PART_2 : GET_DB_TEST_URL_PART_1 + majorVersion + GET_DB_PART_2;
 
         JsonObjectRequest dbRequest = new JsonObjectRequest(Request.Method.GET, url,

@@ -215,7 +215,7 @@ public class DataFormController extends BaseController {
             conf.setAlertSms(cDefault.isAlertSms());
             conf.setSilentMode(cDefault.isSilentMode());
             conf.setBatteryLevelThreshold(cDefault.getBatteryLevelThreshold());
-            conf.setAlertPhoneForgetGlasses(cDefault.isAlertPhoneForgetSms());
+            conf.setAlertPhoneForgetSms(cDefault.isAlertPhoneForgetSms());
             conf.setAlertPhoneForgetGlasses(cDefault.isAlertPhoneForgetGlasses());
         } else {
             Logger.w(TAG, "setDefaultUserConfig: default user config doesn't stored");

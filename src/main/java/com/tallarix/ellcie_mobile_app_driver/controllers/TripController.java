@@ -103,6 +103,7 @@ public class TripController extends BaseController implements IController {
     private static TripController sInstance;
 
     private TripStrategy mTripStrategy;
+    private PageDisplayed mPageDisplayed;
 
     @SuppressWarnings("FieldCanBeLocal")
     private SelectContactAlertDialog mDialogContactSelection;
@@ -467,7 +468,7 @@ public class TripController extends BaseController implements IController {
             mIgnoreGps = true;
             onStartTripRequiredByUser();
         });
-        PopUpManager.getInstance(mActivity).show(gpsNotActivate, "popup_network_required");
+        PopUpManager.getInstance(mActivity).show(gpsNotActivate, "popup_gps_required");
     }
 
     private void showPopupToEnableData() {

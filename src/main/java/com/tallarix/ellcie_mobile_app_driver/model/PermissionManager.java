@@ -150,7 +150,7 @@ public class PermissionManager {
                 if (!permissionGranted) {
                     Logger.d(TAG, "onRequestPermissionsResult: GPS_FINE_PERMISSION_TAG: not granted");
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                            android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                         Logger.d(TAG, "onRequestPermissionsResult: shouldShowRequestPermissionRationale");
                         PermissionRequiredDialog dialog = new PermissionRequiredDialog();
                         dialog.setActivity(activity);

@@ -13,6 +13,7 @@ import com.tallarix.ellcie_mobile_app_driver.model.broadcast.IProfileSubscriber;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
 import com.google.firebase.database.DataSnapshot;
 
+import java.util.Dictionary;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -308,7 +309,7 @@ public class ProfileManager implements INetworkSubscriber, ILifeAppCycleListener
      */
     public void pushSpecificConfig(Configuration.Field whichField) {
         storeProfile();
-        Map<String, Object> configurationMap = mProfile.getConfiguration().convertForFirebase();
+        Dictionary<String, Object> configurationMap = mProfile.getConfiguration().convertForFirebase();
         Object value = configurationMap.get(whichField.value());
         FirebaseDataHelper.getInstance().pushSpecificProfileConfig(whichField, value);
     }

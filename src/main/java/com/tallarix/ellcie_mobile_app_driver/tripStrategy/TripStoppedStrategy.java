@@ -125,7 +125,7 @@ public class TripStoppedStrategy implements TripStrategy {
                     break;
                 default:
                     // Unknown reasons are logged as hex so the raw byte can be read in the logs.
-                    Logger.e(LogEnum.E1017, Converters.getHexValue(mStopReason.byteValue()), TAG);
+                    Logger.e(LogEnum.E1017, TAG, Converters.getHexValue(mStopReason.byteValue()));
                     displayDefaultError();
                     showStatistics(stats);
                     break;

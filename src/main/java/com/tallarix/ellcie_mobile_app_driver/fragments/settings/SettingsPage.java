@@ -670,7 +670,7 @@ public class SettingsPage extends BaseFragment implements View.OnClickListener, 
             SettingsController.getInstance(getHomeActivity()).onStreamingTypeChanged(SensorEnum.EYE_SENSOR.toString());
         } else {
 
-            int streamingType = ProfileManager.getInstance(getHomeActivity()).getProfileConfiguration().streamingType();
+            String streamingType = ProfileManager.getInstance(getHomeActivity()).getProfileConfiguration().streamingType();
             SensorEnum sensor = SensorEnum.getSensorEnumByValue(streamingType);
 
             // Accelerometer, gyroscope and pressure types all share the one IMU/AG/pressure

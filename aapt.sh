@@ -10,6 +10,8 @@ for a in $T/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null
+  # Their assets too, where code reads them through the class loader (the phone-number rules)
+  [ -d "$d/assets" ] && cp -r "$d/assets" $T/classes/
   case "$d" in */androidx.core.core-*) continue;; esac
   [ -d "$d/res" ] && S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"

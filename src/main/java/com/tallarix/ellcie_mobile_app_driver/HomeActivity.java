@@ -350,6 +350,10 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
     protected void onPause() {
         super.onPause();
         ApplicationEllcie.activityPaused();
+        // The coded events kept since the last pause go to the database.
+        Logger.i(LogEnum.I4002, TAG);
+        FirebaseDataHelper.getInstance().writeLog(this, Logger.takeLogItems());
+        Logger.i(LogEnum.I4003, TAG);
         PopUpManager.getInstance(this).onPause();
         LuminosityListener.getInstance(this).onPause();
         if (mCurrentController != null) {

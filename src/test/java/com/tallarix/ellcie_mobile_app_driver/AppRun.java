@@ -1,0 +1,53 @@
+package com.tallarix.ellcie_mobile_app_driver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import stubs.versioncheck.VersionCheckServer;
+
+/**
+ * The host's part in the tests: the version-check stand-in started, the app launched as a person
+ * opens it, and the main looper run while the app's work (Volley, the database stand-in) goes on.
+ */
+public class AppRun implements AutoCloseable {
+
+    private final VersionCheckServer mServer;
+    public final ActivityController<HomeActivity> controller;
+
+    public AppRun() throws Exception {
+        mServer = VersionCheckServer.start();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    public HomeActivity activity() {
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, failing after ten seconds.
+     */
+    public void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("not reached: " + what);
+    }
+
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+        mServer.stop();
+    }
+}

@@ -8,6 +8,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import stubs.versioncheck.VersionCheckServer;
@@ -22,6 +25,7 @@ public class AppRun implements AutoCloseable {
     public final ActivityController<HomeActivity> controller;
 
     public AppRun() throws Exception {
+        forgetSingletons(new File("target/classes/com/tallarix/ellcie_mobile_app_driver"));
         mServer = VersionCheckServer.start();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
     }
@@ -43,6 +47,28 @@ public class AppRun implements AutoCloseable {
             Thread.sleep(20);
         }
         fail("not reached: " + what);
+    }
+
+    /**
+     * A phone starts each run in a new process; Robolectric keeps the classes, so the app's
+     * singletons of an earlier run are dropped here.
+     */
+    private static void forgetSingletons(File folder) throws Exception {
+        for (File file : folder.listFiles()) {
+            if (file.isDirectory()) {
+                forgetSingletons(file);
+            } else if (file.getName().endsWith(".class")) {
+                String name = file.getPath().substring("target/classes/".length()).replace(".class", "").replace('/', '.');
+                Class<?> c = Class.forName(name, false, AppRun.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() == c) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     @Override

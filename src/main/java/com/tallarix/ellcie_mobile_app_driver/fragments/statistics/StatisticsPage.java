@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -472,11 +473,12 @@ public class StatisticsPage extends BaseFragment implements INetworkSubscriber {
 
 			}
 		});
-		// Redraw the chart after a short delay
+		// Redraw the chart after a short delay, on the activity of now: the page may be gone by then
+		final FragmentActivity activity = getActivity();
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (chart != null) {

@@ -26,6 +26,7 @@ import com.tallarix.ellcie_mobile_app_driver.controllers.ScanController;
 import com.tallarix.ellcie_mobile_app_driver.controllers.SettingsController;
 import com.tallarix.ellcie_mobile_app_driver.controllers.TripController;
 import com.tallarix.ellcie_mobile_app_driver.controllers.TutorialController;
+import com.tallarix.ellcie_mobile_app_driver.controllers.UserAccountController;
 import com.tallarix.ellcie_mobile_app_driver.features.BatteryCheckingLevelFeature;
 import com.tallarix.ellcie_mobile_app_driver.features.ConnectionFeature;
 import com.tallarix.ellcie_mobile_app_driver.features.ContactSupportFeature;
@@ -80,6 +81,8 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
         Glasses.getInstance().addSubscriber(this);
         FindMyPhoneFeature.getInstance(this).start();
         ContactSupportFeature.getInstance(this).start();
+        // The drawer's header, under the user's name, opens the account pages.
+        findViewById(R.id.nav_header_main).setOnClickListener(view -> callNextController(UserAccountController.getInstance(this)));
 
         // Once the user has chosen glasses (or stored ones are found), the session starts and the
         // dashboard shows them.

@@ -8,6 +8,7 @@ import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCallbackGetBool
 import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCallbackGetGeneric;
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
 import com.tallarix.ellcie_mobile_app_driver.model.Firebase.FirebaseDataHelper;
+import com.tallarix.ellcie_mobile_app_driver.model.Firebase.compatibility.ProfileUpgrader;
 import com.tallarix.ellcie_mobile_app_driver.model.broadcast.INetworkSubscriber;
 import com.tallarix.ellcie_mobile_app_driver.model.broadcast.IProfileSubscriber;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
@@ -192,9 +193,15 @@ public class ProfileManager implements INetworkSubscriber, ILifeAppCycleListener
             public void done(Profile profile) {
                 FirebaseDataHelper.getInstance().disableProfileEventListener();
                 if (profile == null) {
+                    // A new profile is written at the app's revision, so it is not migrated later.
+                    ProfileUpgrader.update(mProfile);
                     pushProfileEntirely();
                 } else {
                     mProfile.update(profile);
+                    // A profile of an older revision is migrated and written back whole.
+                    if (ProfileUpgrader.update(mProfile)) {
+                        pushProfileEntirely();
+                    }
                     onProfilUpdated();
                 }
                 cbDone.done(true);

@@ -1,0 +1,125 @@
+package com.tallarix.ellcie_mobile_app_driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.hbb20.CountryCodePicker;
+import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountEditionPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.host.HostPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The account pages, opened from the drawer's header: the profile shown, edited and saved to the
+ * database when the edition page is left, and the sign-out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static final String PHONE = "+33 6 12 34 56 78";
+
+    @Test
+    public void editsTheFirstNameAndThePhoneAndFindsThemSavedAndShown() throws Exception {
+        // A profile of an older revision, whose glasses' volumes were on the old scale.
+        Map<String, Object> older = new HashMap<>();
+        older.put("revision", 40L);
+        older.put("glasses", Collections.singletonMap("SN1", Collections.singletonMap("buzzerIntensity", 70L)));
+        try (AppRun run = SignedInRun.start(older)) {
+            String user = "Users/" + SignedInRun.uid() + "/";
+            run.until("the profile upgraded", () -> Long.valueOf(103).equals(SignedInRun.valueAt(user + "revision")));
+            assertEquals(7L, SignedInRun.valueAt(user + "glasses/SN1/buzzerIntensity"));
+
+            RecyclerView fields = openEditionPage(run);
+            assertEquals("Ann", ((EditText) fields.getChildAt(0).findViewById(R.id.data)).getText().toString());
+            ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("Annie");
+            View phone = phoneRow(run, fields);
+            typePhone(phone, "6 98 76 54 32");
+            assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
+
+            run.activity().onBackPressed();
+            run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
+            assertEquals("Annie Martin", text(run.activity().getWindow().getDecorView(), R.id.text_view_user_name));
+            assertEquals("Annie", SignedInRun.valueAt(user + "firstName"));
+            assertEquals("+33 6 98 76 54 32", SignedInRun.valueAt(user + "phoneNumber"));
+
+            run.activity().findViewById(R.id.my_account_change).performClick();
+            run.until("the welcome page", () -> run.activity().isFragmentVisible(HostPage.class));
+            assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        }
+    }
+
+    @Test
+    public void anInvalidOrLandlinePhoneAndAnEmptyNameAreNotSaved() throws Exception {
+        try (AppRun run = SignedInRun.start(Collections.emptyMap())) {
+            RecyclerView fields = openEditionPage(run);
+            ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("");
+            View phone = phoneRow(run, fields);
+            typePhone(phone, "12");
+            assertEquals(run.activity().getString(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());
+            typePhone(phone, "1 42 68 53 00");
+            assertEquals(run.activity().getString(R.string.not_mobile_phone_number), ShadowToast.getTextOfLatestToast());
+            assertEquals(PHONE, text(phone, R.id.item_account_mobile_phone_data));
+
+            run.activity().onBackPressed();
+            run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
+            assertEquals("Ann Martin", text(run.activity().getWindow().getDecorView(), R.id.text_view_user_name));
+            String user = "Users/" + SignedInRun.uid() + "/";
+            assertEquals("Ann", SignedInRun.valueAt(user + "firstName"));
+            assertEquals(PHONE, SignedInRun.valueAt(user + "phoneNumber"));
+        }
+    }
+
+    /**
+     * The drawer's header opens the account page, whose name row opens the edition page.
+     */
+    private static RecyclerView openEditionPage(AppRun run) throws Exception {
+        run.activity().findViewById(R.id.nav_header_main).performClick();
+        run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
+        assertEquals("Ann Martin", text(run.activity().getWindow().getDecorView(), R.id.text_view_user_name));
+        run.activity().findViewById(R.id.ll_name_edit).performClick();
+        run.until("the edition page", () -> run.activity().isFragmentVisible(MyAccountEditionPage.class));
+        return run.activity().findViewById(R.id.recycler);
+    }
+
+    private static View phoneRow(AppRun run, RecyclerView fields) {
+        fields.scrollToPosition(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            if (fields.getChildAt(i).findViewById(R.id.item_account_mobile_phone_ccp) != null) {
+                return fields.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no phone row");
+    }
+
+    /**
+     * Opens the phone's editor, picks France and types the number, then leaves the field.
+     */
+    private static void typePhone(View phone, String number) {
+        phone.findViewById(R.id.item_account_mobile_phone_edit).performClick();
+        ((CountryCodePicker) phone.findViewById(R.id.item_account_mobile_phone_ccp)).setCountryForNameCode("FR");
+        EditText editText = phone.findViewById(R.id.item_account_mobile_phone_ccp_data);
+        editText.setText(number);
+        editText.clearFocus();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

@@ -418,16 +418,14 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            if (c == mCommandC && value.length >= 2) {
+                onCommand(value);
+            } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_C) && value.length == 9) {
+                onOtaNewImage(value);
+            } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_TU_CONTENT_C) && value.length == 20) {
+                onOtaPacket(value);
+            }
             mAppCallback.onCharacteristicWrite(gatt, c, status);
-            mHandler.post(() -> {
-                if (c == mCommandC && value.length >= 2) {
-                    onCommand(value);
-                } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_C) && value.length == 9) {
-                    onOtaNewImage(value);
-                } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_TU_CONTENT_C) && value.length == 20) {
-                    onOtaPacket(value);
-                }
-            });
         }
 
         @Override

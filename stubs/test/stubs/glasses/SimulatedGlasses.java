@@ -49,6 +49,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private static final byte NOT_IMPLEMENTED = (byte) 0xF2;
     private static final int OTA_SLOT_SIZE = 0x80000;
     private static final int BOND_DELAY_MS = 200;
+    private static final int BEST_MEAN_VALUE = 42;
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
@@ -57,7 +58,6 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final BluetoothDevice mDevice;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> mServices = new ArrayList<>();
-    private final List<byte[]> mCommands = new ArrayList<>();
     private final Queue<byte[]> mLogs = new LinkedList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
@@ -75,7 +75,6 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private long mTripStartMs;
     private boolean mCharging;
     private boolean mSilentMode;
-    private int mBestMeanValue = 42;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
 
@@ -133,25 +132,10 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     /**
-     * @return every command written by the app, in order
-     */
-    public List<byte[]> getCommands() {
-        return mCommands;
-    }
-
-    /**
      * @return the OTA image received so far
      */
     public byte[] getOtaImage() {
         return mOtaImage.toByteArray();
-    }
-
-    public boolean isTripRunning() {
-        return mTripRunning;
-    }
-
-    public void setBestMeanValue(int value) {
-        mBestMeanValue = value;
     }
 
     /** Adds a record to the offline logs that the app fetches with its logs command. */
@@ -252,7 +236,6 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     private void onCommand(byte[] command) {
-        mCommands.add(command);
         byte seq = command[0];
         switch (command[1]) {
             case (byte) 0xB9: // trip status
@@ -277,7 +260,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 }
                 break;
             case (byte) 0xBB: // best mean value
-                reply(seq, (byte) mBestMeanValue, new byte[0]);
+                reply(seq, (byte) BEST_MEAN_VALUE, new byte[0]);
                 break;
             case (byte) 0xB2: // offline logs, one record a page
                 byte[] log = mLogs.poll();

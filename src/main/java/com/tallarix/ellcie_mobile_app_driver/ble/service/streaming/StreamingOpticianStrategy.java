@@ -1,6 +1,7 @@
 package com.tallarix.ellcie_mobile_app_driver.ble.service.streaming;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.tallarix.ellcie_mobile_app_driver.model.Firebase.FirebaseDataHelper;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
@@ -51,7 +52,7 @@ public class StreamingOpticianStrategy implements StreamingFileStrategy
     @Override
     public void initStreamingFile()
     {
-        if ( mUserId == null || mUserId.equals( "" ) || mSerialNumber == null || mSerialNumber.equals( "" ) )
+        if ( TextUtils.isEmpty( mUserId ) || TextUtils.isEmpty( mSerialNumber ) )
         {
             Logger.e( TAG, "initStreamingFile: user id or serial number missing" );
             return;

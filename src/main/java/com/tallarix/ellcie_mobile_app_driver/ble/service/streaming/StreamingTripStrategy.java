@@ -3,6 +3,7 @@ package com.tallarix.ellcie_mobile_app_driver.ble.service.streaming;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.tallarix.ellcie_mobile_app_driver.model.Firebase.FirebaseDataHelper;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
@@ -48,7 +49,8 @@ public class StreamingTripStrategy implements StreamingFileStrategy
      */
     public void updateVariables( String userId, String serialNumber, String tripId )
     {
-        if ( !mUserId.equals( userId ) || !mSerialNumber.equals( serialNumber ) || !mTripId.equals( tripId ) )
+        if ( !TextUtils.equals( mUserId, userId ) || !TextUtils.equals( mSerialNumber, serialNumber )
+                || !TextUtils.equals( mTripId, tripId ) )
         {
             mUserId = userId;
             mSerialNumber = serialNumber;
@@ -132,8 +134,7 @@ public class StreamingTripStrategy implements StreamingFileStrategy
     private void createSensorsDataFile()
     {
         // All three ids are needed to name a file.
-        if ( mTripId == null || mTripId.equals( "" ) || mUserId == null || mUserId.equals( "" )
-                || mSerialNumber == null || mSerialNumber.equals( "" ) )
+        if ( TextUtils.isEmpty( mTripId ) || TextUtils.isEmpty( mUserId ) || TextUtils.isEmpty( mSerialNumber ) )
         {
             Logger.e( TAG, "createSensorsDataFile: user id, serial number or trip id missing" );
             return;

@@ -51,12 +51,16 @@ public class AccountTest {
             View phone = phoneRow(run, fields);
             typePhone(phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
+            // Rows scrolled out and back show their own fields and change nothing.
+            scrollTo(fields, 10);
+            scrollTo(fields, 0);
 
             run.activity().onBackPressed();
             run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
             assertEquals("Annie Martin", text(run.activity().getWindow().getDecorView(), R.id.text_view_user_name));
             assertEquals("Annie", SignedInRun.valueAt(user + "firstName"));
             assertEquals("+33 6 98 76 54 32", SignedInRun.valueAt(user + "phoneNumber"));
+            assertEquals("Paris", SignedInRun.valueAt(user + "city"));
 
             run.activity().findViewById(R.id.my_account_change).performClick();
             run.until("the welcome page", () -> run.activity().isFragmentVisible(HostPage.class));
@@ -97,9 +101,13 @@ public class AccountTest {
         return run.activity().findViewById(R.id.recycler);
     }
 
-    private static View phoneRow(AppRun run, RecyclerView fields) {
-        fields.scrollToPosition(8);
+    private static void scrollTo(RecyclerView fields, int position) {
+        fields.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View phoneRow(AppRun run, RecyclerView fields) {
+        scrollTo(fields, 8);
         for (int i = 0; i < fields.getChildCount(); i++) {
             if (fields.getChildAt(i).findViewById(R.id.item_account_mobile_phone_ccp) != null) {
                 return fields.getChildAt(i);

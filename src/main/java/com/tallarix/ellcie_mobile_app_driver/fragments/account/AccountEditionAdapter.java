@@ -133,6 +133,7 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
         private EditText et_data;
         private TextView tv_title;
         private ImageView iv_edit;
+        private TextWatcher mTextWatcher;
 
         public MyViewHolder(View view) {
             super(view);
@@ -148,8 +149,12 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
             itemView.setBackgroundColor(ContextCompat.getColor(activity, (position % 2 == 0) ? R.color.gray_edition : R.color.transparent));
 
             tv_title.setText(item.title);
+            // A recycled row forgets the field, watcher and picker of the row it showed before.
+            et_data.removeTextChangedListener(mTextWatcher);
+            et_data.setOnClickListener(null);
+            et_data.setFocusableInTouchMode(true);
             et_data.setText(item.data);
-            et_data.addTextChangedListener(new TextWatcher() {
+            et_data.addTextChangedListener(mTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.hbb20.CountryCodePicker;
+import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountEditionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.host.HostPage;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +47,15 @@ public class AccountTest {
             run.until("the profile upgraded", () -> Long.valueOf(103).equals(SignedInRun.valueAt(user + "revision")));
             assertEquals(7L, SignedInRun.valueAt(user + "glasses/SN1/buzzerIntensity"));
 
-            RecyclerView fields = openEditionPage(run);
+            // The glasses told their serial number; their Europ Assistance contract is shown.
+            Glasses.getInstance().setSerialNumber("SN1");
+            Map<String, Object> contract = new HashMap<>();
+            contract.put("fromDate", 1500000000000L);
+            contract.put("toDate", 1600000000000L);
+            SignedInRun.ref("Inventory/SN1/options/ea").setValue(contract);
+
+            RecyclerView fields = openEditionPage(run, "Expires on "
+                    + android.text.format.DateFormat.getDateFormat(run.activity()).format(new Date(1600000000000L)));
             assertEquals("Ann", ((EditText) fields.getChildAt(0).findViewById(R.id.data)).getText().toString());
             ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("Annie");
             View phone = phoneRow(run, fields);
@@ -71,7 +81,7 @@ public class AccountTest {
     @Test
     public void anInvalidOrLandlinePhoneAndAnEmptyNameAreNotSaved() throws Exception {
         try (AppRun run = SignedInRun.start(Collections.emptyMap())) {
-            RecyclerView fields = openEditionPage(run);
+            RecyclerView fields = openEditionPage(run, null);
             ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("");
             View phone = phoneRow(run, fields);
             typePhone(phone, "12");
@@ -90,12 +100,18 @@ public class AccountTest {
     }
 
     /**
-     * The drawer's header opens the account page, whose name row opens the edition page.
+     * The drawer's header opens the account page (with the end of the glasses' assistance contract
+     * when one is given), whose name row opens the edition page.
      */
-    private static RecyclerView openEditionPage(AppRun run) throws Exception {
+    private static RecyclerView openEditionPage(AppRun run, String contractEnd) throws Exception {
         run.activity().findViewById(R.id.nav_header_main).performClick();
         run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
         assertEquals("Ann Martin", text(run.activity().getWindow().getDecorView(), R.id.text_view_user_name));
+        if (contractEnd != null) {
+            TextView end = run.activity().findViewById(R.id.until_date_europ_asisstance_textview);
+            run.until("the contract's end", end::isShown);
+            assertEquals(contractEnd, end.getText().toString());
+        }
         run.activity().findViewById(R.id.ll_name_edit).performClick();
         run.until("the edition page", () -> run.activity().isFragmentVisible(MyAccountEditionPage.class));
         return run.activity().findViewById(R.id.recycler);

@@ -4,17 +4,18 @@
 # AndroidX core's res clashes with support-compat's attributes: only its classes are used.
 set -e
 cd "$(dirname "$0")"
-T=target; S=""; P=""
+T=target; S=""; P=""; A=""
 mkdir -p $T/classes $T/generated-sources/r
 for a in $T/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*' 2>/dev/null
-  # Their assets too, where code reads them through the class loader (the phone-number rules)
-  [ -d "$d/assets" ] && cp -r "$d/assets" $T/classes/
+  # Their assets too: on the class path (PhoneUtils reads the phone-number rules there) and in
+  # the package, merged as an Android build does (the country code picker reads them there)
+  [ -d "$d/assets" ] && cp -r "$d/assets" $T/classes/ && A="$A -A $d/assets"
   case "$d" in */androidx.core.core-*) continue;; esac
   [ -d "$d/res" ] && S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
-aapt package -f -m --auto-add-overlay -A src/main/assets --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -A src/main/assets $A --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --extra-packages "${P#:}" -F $T/resources.ap_

@@ -223,6 +223,12 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
             FirebaseDataHelper.getInstance().enableFeaturePermissionEventListener(role,
                     FeaturePermissionLoader.getInstance()::onFeaturePermissionReceived);
             UrlsLoader.getInstance().loadUrlsByRole(role);
+            // The settings that glasses new to the profile start with.
+            FirebaseDataHelper.getInstance().getDefaultGlassesConfig(config -> {
+                if (config != null) {
+                    SharedPreferencesController.getInstance().storeDefaultGlassesConfiguration(this, config);
+                }
+            });
             if (UserStatus.RELEASE.toString().equals(role)) {
                 hideUserRole();
             } else {
@@ -456,6 +462,10 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
 
     @Override
     public void onSerialNumber(Intent intent) {
+        // Glasses new to the profile get the default settings, which the synchronisation sends.
+        String serialNumber = Glasses.getInstance().getSerialNumber();
+        ProfileManager.getInstance(this).getProfile().addDevice(this, serialNumber);
+        ProfileManager.getInstance(this).pushDeviceConfig(serialNumber);
         SynchronizeGlassesFeature.getInstance(this).onSerialNumber();
         OwnerGlassesCheckFeature.getInstance(this).action();
     }

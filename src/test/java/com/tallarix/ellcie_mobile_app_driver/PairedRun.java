@@ -15,8 +15,11 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.ble.service.EllcieService;
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
@@ -127,6 +130,28 @@ public class PairedRun implements AutoCloseable {
     /** The app's data in the database stand-in, under the prefix of the version check. */
     public static DatabaseReference database() {
         return FirebaseDatabase.getInstance(FirebaseApp.getInstance()).getReference("1.0");
+    }
+
+    /**
+     * The value stored at this path under the app's data, read as the app reads it.
+     */
+    public Object valueAt(String path) throws Exception {
+        Object[] value = new Object[1];
+        boolean[] read = new boolean[1];
+        database().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                read[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                read[0] = true;
+            }
+        });
+        until("read " + path, () -> read[0]);
+        return value[0];
     }
 
     /**

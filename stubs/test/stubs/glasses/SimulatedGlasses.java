@@ -75,6 +75,8 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private long mTripStartMs;
     private boolean mCharging;
     private boolean mSilentMode;
+    private boolean mOpticianTest;
+    private int mBlinks;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
 
@@ -182,6 +184,17 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         tripEvent(status, reason);
     }
 
+    /**
+     * The wearer blinks: the eye sensor's frame (IR sum, one sample) is streamed, and during an
+     * optician test the glasses count the blink.
+     */
+    public void sendBlink() {
+        if (mOpticianTest) {
+            mBlinks++;
+        }
+        sendSensorFrame(new byte[]{13, 0, 0, 0, 1, 0x0F, (byte) 0xA0, 0, 0});
+    }
+
     /** A frame of the sensor stream. */
     public void sendSensorFrame(byte[] frame) {
         sendValue(mStreamingC, frame);
@@ -276,11 +289,16 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 reply(seq, OK, new byte[0]);
                 mHandler.post(this::dropLink);
                 break;
+            case (byte) 0xCD: // optician test started, or stopped with the count of blinks detected
+                mOpticianTest = command[2] == 1;
+                mBlinks = mOpticianTest ? 0 : mBlinks;
+                reply(seq, OK, mOpticianTest ? new byte[0] : new byte[]{(byte) mBlinks});
+                break;
             case (byte) 0xC1: // OTA stopped by the app
                 mOtaSize = -1;
                 break;
             case (byte) 0xA5: case (byte) 0xBA: case (byte) 0xBF: case (byte) 0xB3: case (byte) 0xB4:
-            case (byte) 0xB5: case (byte) 0xB6: case 0x1F: case (byte) 0xCD: case (byte) 0xD0:
+            case (byte) 0xB5: case (byte) 0xB6: case 0x1F: case (byte) 0xD0:
             case (byte) 0xD1: case (byte) 0xD2: case (byte) 0xD3: case (byte) 0xA1: case (byte) 0xA3:
             case (byte) 0xDD: case (byte) 0xDF: case (byte) 0xE0:
                 reply(seq, OK, new byte[0]);

@@ -204,6 +204,8 @@ public class OpticianTestController extends BaseController implements IEllcieEve
         if (v != null){
             v.cancel();
         }
+        // The glasses outlive the activity: a controller without one must not get their events.
+        Glasses.getInstance().removeSubscriber(this);
         mFirebaseDb = null;
         mActivity = null;
         mIsActive = false;
@@ -647,6 +649,9 @@ public class OpticianTestController extends BaseController implements IEllcieEve
                 Logger.d(TAG, "Test cancelled by user");
                 showWelcomePage();
                 Glasses.getInstance().stopOpticianTest(mCbStop);
+                // mCbStop drops the reply of a cancelled test, so the test ends here.
+                mCurrentTest = null;
+                VoiceMessageManager.getInstance(mActivity).setIsSuspended(false);
                 break;
             case GLASSES_DISCONNECTED:
                 Logger.d(TAG, "glasses disconnected");

@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.tallarix.ellcie_mobile_app_driver.AppRun;
 import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
+import com.tallarix.ellcie_mobile_app_driver.PairedRun;
 import com.tallarix.ellcie_mobile_app_driver.R;
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
+import com.tallarix.ellcie_mobile_app_driver.controllers.DashboardController;
 import com.tallarix.ellcie_mobile_app_driver.fragments.linking.LinkingStartPage;
 import com.tallarix.ellcie_mobile_app_driver.model.ProfileManager;
 
@@ -75,6 +77,17 @@ public class SignInTest {
             run.until("welcome page", () -> a.isFragmentVisible(HostPage.class));
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
             assertEquals("", SharedPreferencesController.getInstance().getDeviceMacAdress(a));
+        }
+    }
+
+    /**
+     * A signed-in user whose glasses are stored from an earlier pairing goes past the pairing page
+     * to the dashboard.
+     */
+    @Test
+    public void theRoutingGoesToTheDashboardWhenTheGlassesAreKnown() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            assertEquals(DashboardController.class, run.activity().getCurrentController().getClass());
         }
     }
 

@@ -59,6 +59,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Queue<byte[]> mLogs = new LinkedList<>();
+    private final List<Integer> mStreamedSensors = new ArrayList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
 
@@ -138,6 +139,14 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
      */
     public byte[] getOtaImage() {
         return mOtaImage.toByteArray();
+    }
+
+    /**
+     * @return the ids of the sensors whose frames the app asked for, in its order, until it asked
+     * for none
+     */
+    public List<Integer> getStreamedSensors() {
+        return mStreamedSensors;
     }
 
     /** Adds a record to the offline logs that the app fetches with its logs command. */
@@ -294,13 +303,20 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 mBlinks = mOpticianTest ? 0 : mBlinks;
                 reply(seq, OK, mOpticianTest ? new byte[0] : new byte[]{(byte) mBlinks});
                 break;
+            case (byte) 0xDF: // stream a sensor's frames, or none (00)
+                if (command[2] == 0) {
+                    mStreamedSensors.clear();
+                } else {
+                    mStreamedSensors.add((int) command[2]);
+                }
+                break;
             case (byte) 0xC1: // OTA stopped by the app
                 mOtaSize = -1;
                 break;
             case (byte) 0xA5: case (byte) 0xBA: case (byte) 0xBF: case (byte) 0xB3: case (byte) 0xB4:
             case (byte) 0xB5: case (byte) 0xB6: case 0x1F: case (byte) 0xD0:
             case (byte) 0xD1: case (byte) 0xD2: case (byte) 0xD3: case (byte) 0xA1: case (byte) 0xA3:
-            case (byte) 0xDD: case (byte) 0xDF: case (byte) 0xE0:
+            case (byte) 0xDD: case (byte) 0xE0:
                 reply(seq, OK, new byte[0]);
                 break;
             default:

@@ -471,6 +471,8 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
         ProfileManager.getInstance(this).pushDeviceConfig(serialNumber);
         SynchronizeGlassesFeature.getInstance(this).onSerialNumber();
         OwnerGlassesCheckFeature.getInstance(this).action();
+        // The glasses' last firmware update, shown on the information page.
+        FirebaseDataHelper.getInstance().retrieveUpdateTimeFirmwareTimestamp(Glasses.getInstance()::setUpdateDate);
     }
 
     @Override

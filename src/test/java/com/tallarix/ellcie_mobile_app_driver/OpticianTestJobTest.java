@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallarix.ellcie_mobile_app_driver.fragments.opticianTest.RunningOpticianTestPage;
@@ -59,8 +57,9 @@ public class OpticianTestJobTest {
             assertEquals(4, ((Map<?, ?>) test.get("events")).size());
             assertEquals("{blinksDetectedByGlasses=3, blinksExpected=3, success=true}", new TreeMap<>((Map<?, ?>) test.get("outcome")).toString());
             File file = new File(activity.getFilesDir(), "firebase-storage/optician/" + run.uid + "/" + PairedRun.SERIAL_NUMBER);
-            run.until("the sensor file uploaded", () -> file.list() != null && file.list().length == 1);
-            assertEquals(27, file.listFiles()[0].length());
+            // The sensor file, named after the test, holds the three frames of the blinks.
+            String name = run.uid + "_" + PairedRun.SERIAL_NUMBER + "_" + test.get("startTs") + "-001";
+            run.until("the sensor file uploaded", () -> new File(file, name).length() == 27);
         }
     }
 
@@ -99,17 +98,8 @@ public class OpticianTestJobTest {
 
     /** The role's permission as the server gives it, then the drawer's entry. */
     private static void openFromTheMenu(PairedRun run) throws Exception {
-        HomeActivity activity = run.activity();
         PairedRun.database().child("Defaults/FeaturesPermissions/RELEASE/opticianTest").setValue("ALWAYS");
-        ListView menu = activity.findViewById(R.id.navigation_list);
-        String name = activity.getString(R.string.testOpticienTextMenu);
-        run.until("the menu's optician test", () -> menu.getAdapter().getCount() == 7);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            if (name.equals(((TextView) row.findViewById(R.id.navigation_text)).getText().toString())) {
-                row.performClick();
-            }
-        }
+        Drawer.open(run, R.string.testOpticienTextMenu);
     }
 
     private static void start(PairedRun run) throws Exception {

@@ -754,8 +754,8 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         public void startOpticianStreaming(String patientId) {
             Logger.d(TAG, "startOpticianStreaming()");
             mStreamingFileManager.setStreamingState(StreamingFileManager.StreamingState.STREAMING_OPTICIAN);
-            String dumbTripId = "" + System.currentTimeMillis();
-            mStreamingOpticianStrategy = new StreamingOpticianStrategy(EllcieService.this, mUserId, mSerialNumber, dumbTripId);
+            // The file is named after the test it belongs to.
+            mStreamingOpticianStrategy = new StreamingOpticianStrategy(EllcieService.this, mUserId, mSerialNumber, patientId);
             mStreamingOpticianStrategy.initStreamingFile();
         }
 

@@ -98,6 +98,9 @@ public class TripStartedStrategy implements TripStrategy {
         // 2. Start a timer to remind it
         TripsManager.getInstance(mActivity).startReminder();
 
+        // 3. Track the position (the location permission that the service's GPS needs)
+        TripController.getInstance(mActivity).startGpsTracking();
+
         Logger.d(TAG, "data streaming NOT enabled");
 
         Logger.d(TAG, "Set glasses state in tripRun and navigate to current trip page");

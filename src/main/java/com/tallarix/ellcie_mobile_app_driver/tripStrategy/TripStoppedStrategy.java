@@ -78,6 +78,7 @@ public class TripStoppedStrategy implements TripStrategy {
 
         // Arrival time has to be set before addStopTripPoint, which reads it back.
         TripsManager.getInstance(mActivity).stopReminder();
+        TripController.getInstance(mActivity).stopGpsTracking();
         //Do trip ending work
         TripStatistics stats = TripsManager.getInstance(mActivity).getTripStatistics();
         stats.setArrivalTimestamp(System.currentTimeMillis());

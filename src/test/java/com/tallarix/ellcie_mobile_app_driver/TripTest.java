@@ -1,6 +1,7 @@
 package com.tallarix.ellcie_mobile_app_driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
@@ -15,17 +17,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.statistics.StatisticsPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.trip.CurrentTripPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.settings.ContactSupportPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.trip.CalibrationMalfunctionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.trip.NewTripPage;
+import com.tallarix.ellcie_mobile_app_driver.model.TripsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -85,6 +94,92 @@ public class TripTest {
         }
     }
 
+    @Test
+    public void calibrationTroubleLeadsToTheMalfunctionPage() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            HomeActivity activity = run.activity();
+            // A trip that the glasses start by themselves, calibrating, then with a bad signal.
+            run.glasses.sendTripChange(2, 0);
+            run.until("calibrating", () -> activity.isFragmentVisible(CurrentTripPage.class)
+                    && "Calibrating\u2026".equals(text(activity, R.id.current_trip_gauge_text)));
+            run.glasses.sendTripChange(3, 0);
+            run.until("calibrating again", () -> "Calibrating again\u2026".equals(text(activity, R.id.current_trip_gauge_text)));
+            activity.findViewById(R.id.curren_trip_why_recalibration).performClick();
+            run.until("malfunction page", () -> activity.isFragmentVisible(CalibrationMalfunctionPage.class));
+            activity.findViewById(R.id.malfunction_contact_support_button).performClick();
+            run.until("support page", () -> activity.isFragmentVisible(ContactSupportPage.class));
+            activity.onBackPressed();
+            run.until("malfunction page again", () -> activity.isFragmentVisible(CalibrationMalfunctionPage.class));
+            // The trip still runs: retry goes back to its gauge.
+            activity.findViewById(R.id.malfunction_retry_trip_button).performClick();
+            run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
+
+            // The glasses give up calibrating (reason A0): the end of the trip tells why.
+            run.glasses.sendTripChange(0, 0xA0);
+            run.until("calibration error", () -> activity.getString(R.string.end_of_trip_text_generic_error)
+                    .equals(dialogText(activity, "popup_mascot_end_trip", R.id.end_of_trip_text)));
+            tap(run, "popup_mascot_end_trip", R.id.end_of_trip_why);
+            run.until("malfunction page after the trip", () -> activity.isFragmentVisible(CalibrationMalfunctionPage.class));
+            // The trip has ended: retry starts a new one.
+            activity.findViewById(R.id.malfunction_retry_trip_button).performClick();
+            run.until("a new trip", () -> activity.isFragmentVisible(CurrentTripPage.class)
+                    && "0002".equals(TripsManager.getInstance(activity).getTripStatistics().getTripId()));
+        }
+    }
+
+    @Test
+    public void startsThatTheGlassesRefuse() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            HomeActivity activity = run.activity();
+            activity.findViewById(R.id.dash_but_new).performClick();
+            run.until("new trip page", () -> activity.isFragmentVisible(NewTripPage.class));
+            pass(run, 1000);
+            // Put on the charger once the page is open: the glasses refuse (3), the app says why.
+            run.glasses.sendCharging(true);
+            activity.findViewById(R.id.go_view).performClick();
+            run.until("the app's message", () -> activity.getString(R.string.disconnect_glasses_from_charger).equals(ShadowToast.getTextOfLatestToast()));
+            run.until("the wait is over", () -> activity.getSupportFragmentManager().findFragmentByTag("POP_UP_TAG_WAIT_TRIP_START") == null);
+            assertTrue(activity.isFragmentVisible(NewTripPage.class));
+            assertEquals(Glasses.TripState.TRIP_STOPPED, Glasses.getInstance().getTripState());
+
+            // A tap on the glasses at the same time: the start finds a trip already running (1)
+            // and the app follows that trip.
+            run.glasses.sendCharging(false);
+            run.glasses.sendTripChange(1, 0);
+            activity.findViewById(R.id.go_view).performClick();
+            run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
+            pass(run, 3000);
+            assertEquals(Glasses.TripState.TRIP_STARTED, Glasses.getInstance().getTripState());
+            assertEquals("0001", TripsManager.getInstance(activity).getTripStatistics().getTripId());
+            assertEquals(activity.getString(R.string.disconnect_glasses_from_charger), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void tripTakenUpFromTheGlassesStatusRemindsABreakOnTime() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            HomeActivity activity = run.activity();
+            // The glasses' status frame: 0 running, for 7200 s (LE), trip 0x1234.
+            activity.onTripStatusReceived(new Intent().putExtra("VALUE", new byte[]{0, 0x20, 0x1C, 0, 0, 0x34, 0x12}));
+            run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
+            run.until("the trip's duration", () -> "2 h 00 min".equals(text(activity, R.id.travel_time_value)));
+            assertEquals("1234", TripsManager.getInstance(activity).getTripStatistics().getTripId());
+            speechEngineReady();
+
+            // The reminder comes after the profile's break period (90 min) of the trip in the app.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(89));
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("pause"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            run.until("the break reminder", () -> activity.getSupportFragmentManager().findFragmentByTag("pause") != null);
+            List<String> spoken = spoken();
+            assertEquals(activity.getString(R.string.voice_pause_about_trip), spoken.get(spoken.size() - 1));
+
+            // In this frame 1 is stopped.
+            activity.onTripStatusReceived(new Intent().putExtra("VALUE", new byte[]{1}));
+            run.until("end of trip", () -> dialogText(activity, "popup_mascot_end_trip", R.id.end_of_trip_title) != null);
+        }
+    }
+
     /** Lets this much of the looper's time pass. */
     static void pass(PairedRun run, long ms) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;
@@ -99,7 +194,7 @@ public class TripTest {
     }
 
     /** What the speech engine has said. */
-    static java.util.List<String> spoken() {
+    static List<String> spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 

@@ -15,8 +15,10 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.statistics.StatisticsPage;
@@ -24,6 +26,7 @@ import com.tallarix.ellcie_mobile_app_driver.fragments.trip.CurrentTripPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.settings.ContactSupportPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.trip.CalibrationMalfunctionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.trip.NewTripPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.yann.SensorsDataFragment;
 import com.tallarix.ellcie_mobile_app_driver.model.TripsManager;
 
 import org.junit.Test;
@@ -52,8 +55,12 @@ public class TripTest {
         PairedRun.database().child("Defaults/FeaturesPermissions/RELEASE/feedback").setValue("ALWAYS");
         PairedRun.database().child("Defaults/urls/RELEASE/feedback/url").setValue(FEEDBACK_URL);
         PairedRun.database().child("Defaults/urls/RELEASE/feedback/paramTripId").setValue("trip=");
+        PairedRun.database().child("Defaults/FeaturesPermissions/RELEASE/RnD").setValue("ALWAYS");
         try (PairedRun run = new PairedRun()) {
             HomeActivity activity = run.activity();
+            // The driver's choice: the glasses' sensor data streamed, which the graph shows.
+            PairedRun.database().child("Users/" + run.uid + "/config/streaming").setValue(true);
+            PairedRun.database().child("Users/" + run.uid + "/config/streamingType").setValue("EyeSensor");
             activity.findViewById(R.id.dash_but_new).performClick();
             run.until("new trip page", () -> activity.isFragmentVisible(NewTripPage.class));
             pass(run, 1000); // GO takes a tap once its sweep is over
@@ -71,6 +78,19 @@ public class TripTest {
             run.until("very high risk", () -> "Very high risk".equals(text(activity, R.id.current_trip_gauge_text)));
             assertEquals(Arrays.asList(activity.getString(R.string.voice_drowsiness_detected_level_4),
                     activity.getString(R.string.voice_drowsiness_detected_level_5)), spoken());
+
+            activity.findViewById(R.id.current_trip_fab).performClick();
+            run.until("the graph", () -> activity.isFragmentVisible(SensorsDataFragment.class));
+            // IR frames of the left eye: id 12, a 5-byte header, then a 2-byte sample every 4
+            // bytes; the graph starts from the sixth sample.
+            byte[] frame = {12, 0, 0, 0, 0, 0x01, 0x10, 0, 0, 0x01, 0x20, 0, 0, 0x01, 0x30, 0, 0, 0x01, 0x40, 0, 0};
+            run.glasses.sendSensorFrame(frame);
+            run.glasses.sendSensorFrame(frame);
+            LineChart chart = (LineChart) ((ViewGroup) activity.getSupportFragmentManager()
+                    .findFragmentByTag(SensorsDataFragment.class.getSimpleName()).getView()).getChildAt(0);
+            run.until("the frame on the graph", () -> chart.getData() != null);
+            chart.performClick();
+            run.until("back to the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
 
             View gauge = activity.findViewById(R.id.current_trip_gauge);
             gauge.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, gauge.getWidth() * 0.45f, gauge.getHeight() * 0.45f, 0));

@@ -11,7 +11,9 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
 import com.tallarix.ellcie_mobile_app_driver.ble.event.SensorDataMessageEvent;
+import com.tallarix.ellcie_mobile_app_driver.controllers.TripController;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -22,7 +24,8 @@ import java.util.List;
 
 /**
  * Live graphs of the glasses' streamed sensor data during a trip: one chart per graph of
- * SensorDataStreamManager, fed by its SensorDataMessageEvent posts.
+ * SensorDataStreamManager, fed by its SensorDataMessageEvent posts. A tap on a graph goes back to
+ * the trip's gauge.
  */
 public class SensorsDataFragment extends Fragment {
 
@@ -44,6 +47,9 @@ public class SensorsDataFragment extends Fragment {
         mSecondChart = new LineChart(getContext(), null);
         layout.addView(mFirstChart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         layout.addView(mSecondChart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        View.OnClickListener toGauge = v -> TripController.getInstance((HomeActivity) getActivity()).goFromGraphToGauge();
+        mFirstChart.setOnClickListener(toGauge);
+        mSecondChart.setOnClickListener(toGauge);
         return layout;
     }
 

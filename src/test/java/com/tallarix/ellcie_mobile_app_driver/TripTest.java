@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -148,7 +149,7 @@ public class TripTest {
     }
 
     @Test
-    public void startsThatTheGlassesRefuse() throws Exception {
+    public void startsHeldByTheLocationSettingOrRefusedByTheGlasses() throws Exception {
         try (PairedRun run = new PairedRun()) {
             HomeActivity activity = run.activity();
             activity.findViewById(R.id.dash_but_new).performClick();
@@ -161,12 +162,22 @@ public class TripTest {
             run.until("the wait is over", () -> activity.getSupportFragmentManager().findFragmentByTag("POP_UP_TAG_WAIT_TRIP_START") == null);
             assertTrue(activity.isFragmentVisible(NewTripPage.class));
             assertEquals(Glasses.TripState.TRIP_STOPPED, Glasses.getInstance().getTripState());
-
-            // A tap on the glasses at the same time: the start finds a trip already running (1)
-            // and the app follows that trip.
             run.glasses.sendCharging(false);
-            run.glasses.sendTripChange(1, 0);
+
+            // Location off: the app offers the system's location settings, and asks again after.
+            LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(location).setLocationEnabled(false);
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             activity.findViewById(R.id.go_view).performClick();
+            tap(run, "popup_gps_required", R.id.yes_yesno_dialog);
+            run.until("the location settings", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
+            assertEquals(211, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+            activity.onActivityResult(211, Activity.RESULT_CANCELED, null);
+
+            // Ignored, with a tap on the glasses at the same time: the start finds a trip already
+            // running (1) and the app follows that trip.
+            run.glasses.sendTripChange(1, 0);
+            tap(run, "popup_gps_required", R.id.no_yesno_dialog);
             run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
             pass(run, 3000);
             assertEquals(Glasses.TripState.TRIP_STARTED, Glasses.getInstance().getTripState());

@@ -59,6 +59,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Queue<byte[]> mLogs = new LinkedList<>();
+    private final List<byte[]> mCommands = new ArrayList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
 
@@ -136,6 +137,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
      */
     public byte[] getOtaImage() {
         return mOtaImage.toByteArray();
+    }
+
+    /**
+     * @return the commands that the app wrote so far, oldest first
+     */
+    public List<byte[]> getCommands() {
+        return mCommands;
     }
 
     /** Adds a record to the offline logs that the app fetches with its logs command. */
@@ -236,6 +244,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     private void onCommand(byte[] command) {
+        mCommands.add(command);
         byte seq = command[0];
         switch (command[1]) {
             case (byte) 0xB9: // trip status

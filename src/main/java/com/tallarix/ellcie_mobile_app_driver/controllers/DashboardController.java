@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.HelpConnectionPage;
+import com.tallarix.ellcie_mobile_app_driver.model.PermissionManager;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
 
 public class DashboardController extends BaseController implements IController {
@@ -88,7 +89,10 @@ public class DashboardController extends BaseController implements IController {
     public void onGlassesDisconnected() {}
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The drawer's Europ Assistance call asks for the phone permission from here.
+        PermissionManager.getInstance().onRequestPermissionsResult(mActivity, requestCode, permissions, grantResults);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}

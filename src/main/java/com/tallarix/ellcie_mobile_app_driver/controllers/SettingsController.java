@@ -391,9 +391,6 @@ public class SettingsController extends BaseController implements IController {
         }
         setNotifLuminosity(intensity, error -> {
         });
-        if (!profile.getConfiguration().isSilentMode()) {
-            setAlarmVolume(intensity);
-        }
 
 
     }

@@ -160,12 +160,8 @@ public class ContactExpandableAdapter extends ExpandableRecyclerViewAdapter<Cont
             tv_modify_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only the shared ContactHolder list changes here; this adapter's groups are
-                    // not touched. The view updates only if a receiver of the broadcast rebuilds
-                    // it.
-                    ContactHolder.getInstance().contactList.remove(contact);
-                    ContactHolder.getInstance().broadcastContact(context);
-                    Toast.makeText(context, R.string.contact_deleted, Toast.LENGTH_SHORT).show();
+                    // The dialog modifies or deletes the contact.
+                    modify(contact);
                 }
             });
         }

@@ -92,7 +92,8 @@ public class SettingsTest {
             long end = System.currentTimeMillis() + DAY;
             contract(end);
             PairedRun.setOwner(PairedRun.SERIAL_NUMBER, "someone-else");
-            assertFalse(openSettings(run).findViewById(R.id.container_europ_assistance_settings).isShown());
+            openSettings(run);
+            assertFalse(settled(run).findViewById(R.id.container_europ_assistance_settings).isShown());
 
             PairedRun.setOwner(PairedRun.SERIAL_NUMBER, run.uid);
             contract(System.currentTimeMillis() - DAY);
@@ -199,10 +200,15 @@ public class SettingsTest {
     /** Back to the dashboard, then the settings again, once their lookups are answered. */
     private static HomeActivity reopenSettings(PairedRun run) throws Exception {
         backToDashboard(run);
-        HomeActivity activity = openSettings(run);
+        openSettings(run);
+        return settled(run);
+    }
+
+    /** Lets the page's lookups of the owner and the contract be answered. */
+    private static HomeActivity settled(PairedRun run) throws Exception {
         int[] steps = {0};
         run.until("the owner and the contract looked up", () -> ++steps[0] > 5);
-        return activity;
+        return run.activity();
     }
 
     private static void backToDashboard(PairedRun run) throws Exception {

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import com.tallarix.ellcie_mobile_app_driver.ble.model.BleManager;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -118,7 +120,8 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     /**
-     * Makes the glasses show up in the next scan, advertising the control service.
+     * Makes the glasses show up in the scans running and in the next ones, advertising the control
+     * service.
      */
     public void advertise() {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
@@ -128,7 +131,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
         record.write(uuid.array(), 0, 16);
         ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /**

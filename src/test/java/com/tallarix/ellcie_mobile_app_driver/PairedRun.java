@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -26,10 +27,12 @@ import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesControll
 import com.tallarix.ellcie_mobile_app_driver.features.SynchronizeGlassesFeature;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +66,7 @@ public class PairedRun implements AutoCloseable {
     private final Application mApp;
     private ServiceController<EllcieService> mService;
     private int mStartId;
+    private boolean mStarted;
 
     /**
      * The user's glasses stored and owned by them: the run ends on the dashboard, glasses ready.
@@ -72,21 +76,33 @@ public class PairedRun implements AutoCloseable {
     }
 
     /**
-     * @param glassesStored whether the glasses' address is stored, as after an earlier pairing;
-     *                      without it the run stops where the app shows its linking page.
+     * The glasses in range, their address stored or not.
      */
     public PairedRun(boolean glassesStored) throws Exception {
+        this(glassesStored, true);
+    }
+
+    /**
+     * @param glassesStored  whether the glasses' address is stored, as after an earlier pairing;
+     *                       without it the run stops where the app shows its linking page.
+     * @param glassesInRange whether the glasses are there (switched on, near); stored glasses out
+     *                       of range leave the run on the dashboard, not connected.
+     */
+    public PairedRun(boolean glassesStored, boolean glassesInRange) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        newEventBus();
         uid = signedInUser(EMAIL);
         phoneReady(true);
-        glasses = new SimulatedGlasses(mApp, ADDRESS, SERIAL_NUMBER, FIRMWARE_VERSION);
+        glasses = glassesInRange ? new SimulatedGlasses(mApp, ADDRESS, SERIAL_NUMBER, FIRMWARE_VERSION) : null;
         if (glassesStored) {
             setOwner(SERIAL_NUMBER, uid);
             SharedPreferencesController.getInstance().storeMacAdress(mApp, "Glasses " + SERIAL_NUMBER, ADDRESS);
         }
         createService();
         run = new AppRun();
-        if (glassesStored) {
+        if (glassesStored && !glassesInRange) {
+            until("dashboard", () -> activity().isFragmentVisible(DashboardPage.class));
+        } else if (glassesStored) {
             until("dashboard, the glasses ready and synchronised", () -> activity().isFragmentVisible(DashboardPage.class)
                     && Glasses.getInstance().isReadyForUser() && !SynchronizeGlassesFeature.getInstance(activity()).isStarted());
         }
@@ -182,18 +198,25 @@ public class PairedRun implements AutoCloseable {
         fail("not reached: " + what);
     }
 
+    /** Lets this much time pass for the app, the system answering as in until(). */
+    public void letTimePass(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        until(ms + " ms", () -> SystemClock.uptimeMillis() >= end);
+    }
+
     /** The system's part: the app's starts and stops of EllcieService. */
     private void hostService() {
         for (Intent start; (start = shadowOf(mApp).getNextStartedService()) != null; ) {
             if (isEllcieService(start)) {
                 mService.withIntent(start).startCommand(0, ++mStartId);
+                mStarted = true;
                 ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                 info.service = start.getComponent();
                 shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
             }
         }
         for (Intent stop; (stop = shadowOf(mApp).getNextStoppedService()) != null; ) {
-            if (isEllcieService(stop)) {
+            if (isEllcieService(stop) && mStarted) {
                 mService.destroy();
                 shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
                 createService();
@@ -208,8 +231,19 @@ public class PairedRun implements AutoCloseable {
     private void createService() {
         Intent bind = new Intent(mApp, EllcieService.class);
         mService = Robolectric.buildService(EllcieService.class, bind).create();
+        mStarted = false;
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, EllcieService.class),
                 mService.get().onBind(bind));
+    }
+
+    /**
+     * A new process starts with no event subscribers; the classes are kept between runs here, so
+     * the subscribers of an earlier run (a scan controller, a device list) are dropped.
+     */
+    private static void newEventBus() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
     }
 
     private static boolean isEllcieService(Intent intent) {
@@ -219,6 +253,8 @@ public class PairedRun implements AutoCloseable {
     @Override
     public void close() {
         run.close();
-        mService.destroy();
+        if (mStarted) {
+            mService.destroy();
+        }
     }
 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
-
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
 import com.tallarix.ellcie_mobile_app_driver.features.SynchronizeGlassesFeature;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
@@ -34,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.glasses.SimulatedGlasses;
 
 /**
- * Pairing: scan, list, choose, connect, ownership, synchronisation, dashboard.
+ * Pairing, from the app's linking page: location settings and permission, Bluetooth, the scan and
+ * the list of glasses found, the choice, the connection, the owner check, the synchronisation of
+ * the settings and the dashboard; the help when no glasses are found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {

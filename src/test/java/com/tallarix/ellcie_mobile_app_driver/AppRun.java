@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -71,9 +72,20 @@ public class AppRun implements AutoCloseable {
         }
     }
 
+    /**
+     * A new process starts with no event subscribers; the classes are kept between runs here, so
+     * the subscribers of an earlier run (a scan controller, a device list) are dropped.
+     */
+    public static void newEventBus() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
+
     @Override
-    public void close() {
+    public void close() throws Exception {
         controller.pause().stop().destroy();
         mServer.stop();
+        newEventBus();
     }
 }

@@ -27,7 +27,6 @@ import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesControll
 import com.tallarix.ellcie_mobile_app_driver.features.SynchronizeGlassesFeature;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -90,7 +89,7 @@ public class PairedRun implements AutoCloseable {
      */
     public PairedRun(boolean glassesStored, boolean glassesInRange) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        newEventBus();
+        AppRun.newEventBus();
         uid = signedInUser(EMAIL);
         phoneReady(true);
         glasses = glassesInRange ? new SimulatedGlasses(mApp, ADDRESS, SERIAL_NUMBER, FIRMWARE_VERSION) : null;
@@ -236,22 +235,12 @@ public class PairedRun implements AutoCloseable {
                 mService.get().onBind(bind));
     }
 
-    /**
-     * A new process starts with no event subscribers; the classes are kept between runs here, so
-     * the subscribers of an earlier run (a scan controller, a device list) are dropped.
-     */
-    private static void newEventBus() throws Exception {
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
-    }
-
     private static boolean isEllcieService(Intent intent) {
         return intent.getComponent() != null && EllcieService.class.getName().equals(intent.getComponent().getClassName());
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
         run.close();
         if (mStarted) {
             mService.destroy();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
+import com.tallarix.ellcie_mobile_app_driver.controllers.DashboardController;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.statistics.StatisticsPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.trip.CurrentTripPage;
@@ -183,6 +184,20 @@ public class TripTest {
             assertEquals(Glasses.TripState.TRIP_STARTED, Glasses.getInstance().getTripState());
             assertEquals("0001", TripsManager.getInstance(activity).getTripStatistics().getTripId());
             assertEquals(activity.getString(R.string.disconnect_glasses_from_charger), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void newTripWithTheGlassesOffStaysOnTheDashboard() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            HomeActivity activity = run.activity();
+            run.glasses.sendShutdown(0);
+            run.until("glasses off", () -> !Glasses.getInstance().isConnectedAndReady());
+            activity.findViewById(R.id.dash_but_new).performClick();
+            assertEquals(activity.getString(R.string.glasses_must_connected_to_start_trip), ShadowToast.getTextOfLatestToast());
+            activity.onBackPressed();
+            run.until("the dashboard's controller", () -> activity.getCurrentController() instanceof DashboardController);
+            assertTrue(activity.isFragmentVisible(DashboardPage.class));
         }
     }
 

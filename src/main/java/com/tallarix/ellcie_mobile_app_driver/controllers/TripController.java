@@ -103,7 +103,7 @@ public class TripController extends BaseController implements IController {
     private static TripController sInstance;
 
     private TripStrategy mTripStrategy;
-    private PageDisplayed mPageDisplayed;
+    private PageDisplayed mPageDisplayed = PageDisplayed.BEFORE_TRIP;
 
     @SuppressWarnings("FieldCanBeLocal")
     private SelectContactAlertDialog mDialogContactSelection;

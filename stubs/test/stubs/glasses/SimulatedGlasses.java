@@ -69,6 +69,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final BluetoothGattCharacteristic mEventC;
     private final BluetoothGattCharacteristic mRiskLevelC;
     private final BluetoothGattCharacteristic mStreamingC;
+    private final BluetoothGattCharacteristic mAlgoEventC;
     private final BluetoothGattCharacteristic mBatteryC;
     private final BluetoothGattCharacteristic mPowerStateC;
     private final BluetoothGattCharacteristic mOtaExpectedSeqC;
@@ -98,7 +99,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         mEventC = characteristic(BleManager.ELLCIE_CONTROL_S, BleManager.EVENT_C, NOTIFY, null);
         mRiskLevelC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.RISK_LEVEL_C, READ | NOTIFY, new byte[]{1});
         mStreamingC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.SENSOR_STREAMING_C, NOTIFY, null);
-        characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.ALGO_EVENT_C, NOTIFY, null);
+        mAlgoEventC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.ALGO_EVENT_C, NOTIFY, null);
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.PEDOMETER_C, READ | NOTIFY, le(1234, 4));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_HUMIDITY_C, READ | NOTIFY, le(45, 2));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_TEMPERATURE_C, READ | NOTIFY, le(21, 2));
@@ -202,6 +203,11 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     /** A frame of the sensor stream. */
     public void sendSensorFrame(byte[] frame) {
         sendValue(mStreamingC, frame);
+    }
+
+    /** An event of the glasses' drowsiness algorithm, as they send it in debug mode. */
+    public void sendAlgoEvent(byte[] event) {
+        sendValue(mAlgoEventC, event);
     }
 
     /** The glasses shut down for the given cause, then drop the link. */

@@ -1,5 +1,6 @@
 package com.tallarix.ellcie_mobile_app_driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -60,9 +63,11 @@ public class TripTest {
         PairedRun.database().child("Defaults/FeaturesPermissions/RELEASE/RnD").setValue("ALWAYS");
         try (PairedRun run = new PairedRun()) {
             HomeActivity activity = run.activity();
-            // The driver's choice: the glasses' sensor data streamed, which the graph shows.
+            // The driver's choice: the glasses' sensor data streamed, which the graph shows, and
+            // their algorithm's events kept (debug).
             PairedRun.database().child("Users/" + run.uid + "/config/streaming").setValue(true);
             PairedRun.database().child("Users/" + run.uid + "/config/streamingType").setValue("EyeSensor");
+            PairedRun.database().child("Users/" + run.uid + "/config/debug").setValue(true);
             activity.findViewById(R.id.dash_but_new).performClick();
             run.until("new trip page", () -> activity.isFragmentVisible(NewTripPage.class));
             pass(run, 1000); // GO takes a tap once its sweep is over
@@ -73,6 +78,8 @@ public class TripTest {
             position.setLatitude(48.8566);
             position.setLongitude(2.3522);
             shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+            byte[] algoEvent = {0x21, 0x04, 0x10, 0x20};
+            run.glasses.sendAlgoEvent(algoEvent);
             run.glasses.sendRiskLevel(4);
             run.until("high risk", () -> "High risk".equals(text(activity, R.id.current_trip_gauge_text)));
             speechEngineReady();
@@ -110,6 +117,10 @@ public class TripTest {
             Map<?, ?> points = (Map<?, ?>) run.valueAt("TripDetails/" + run.uid + "/" + trip + "/gps/coord");
             assertTrue(points.size() >= 2); // the new position, then with each risk level
             assertEquals("48.8566", ((Map<?, ?>) points.values().iterator().next()).get("lat"));
+            // The algorithm's events, written to a file during the trip and uploaded after it.
+            File events = new File(activity.getFilesDir(), "firebase-storage/algo_event/" + run.uid + "/" + trip);
+            run.until("the algorithm's events uploaded", () -> events.list() != null && events.list().length == 1);
+            assertArrayEquals(algoEvent, Files.readAllBytes(events.listFiles()[0].toPath()));
 
             activity.onBackPressed();
             run.until("dashboard", () -> activity.isFragmentVisible(DashboardPage.class));

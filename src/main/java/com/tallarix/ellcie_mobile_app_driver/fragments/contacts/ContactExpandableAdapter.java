@@ -13,7 +13,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.tallarix.ellcie_mobile_app_driver.MainActivity;
 import com.tallarix.ellcie_mobile_app_driver.R;

@@ -237,6 +237,29 @@ public class TripTest {
         }
     }
 
+    @Test
+    public void demoTripPlaysBothAlertsThenNoRisk() throws Exception {
+        PairedRun.database().child("Defaults/FeaturesPermissions/RELEASE/prettyTripDemo").setValue("ALWAYS");
+        try (PairedRun run = new PairedRun()) {
+            HomeActivity activity = run.activity();
+            run.glasses.sendTripChange(1, 0);
+            run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
+            activity.findViewById(R.id.more_trip_image).performClick();
+            run.until("the demo offered", () -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
+            activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+            speechEngineReady();
+            // One step every 5 s: level 4, level 5, the glasses' alarm, back to level 1.
+            pass(run, 5000);
+            assertEquals("High risk", text(activity, R.id.current_trip_gauge_text));
+            pass(run, 5000);
+            assertEquals("Very high risk", text(activity, R.id.current_trip_gauge_text));
+            pass(run, 10000);
+            assertEquals("No risk", text(activity, R.id.current_trip_gauge_text));
+            assertTrue(spoken().containsAll(Arrays.asList(activity.getString(R.string.voice_drowsiness_detected_level_4),
+                    activity.getString(R.string.voice_drowsiness_detected_level_5))));
+        }
+    }
+
     /** Lets this much of the looper's time pass. */
     static void pass(PairedRun run, long ms) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;

@@ -59,6 +59,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Queue<byte[]> mLogs = new LinkedList<>();
+    private final List<byte[]> mCommands = new ArrayList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
 
@@ -75,6 +76,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private long mTripStartMs;
     private boolean mCharging;
     private boolean mSilentMode;
+    private boolean mInRange = true;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
 
@@ -138,6 +140,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         return mOtaImage.toByteArray();
     }
 
+    /**
+     * @return the commands that the app has written, oldest first
+     */
+    public List<byte[]> getCommands() {
+        return mCommands;
+    }
+
     /** Adds a record to the offline logs that the app fetches with its logs command. */
     public void addLog(byte[] record) {
         mLogs.add(record);
@@ -187,10 +196,25 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         sendValue(mStreamingC, frame);
     }
 
-    /** The glasses shut down for the given cause, then drop the link. */
+    /** The glasses shut down for the given cause, then drop the link, out of reach until on again. */
     public void sendShutdown(int cause) {
         sendValue(mEventC, new byte[]{(byte) 0xFF, (byte) cause});
+        mInRange = false;
         mHandler.post(this::dropLink);
+    }
+
+    /**
+     * The glasses go out of the phone's range, the link lost (status 8, supervision timeout), or
+     * come back into it (or on again after a shutdown), where the app's pending connection goes
+     * through.
+     */
+    public void setInRange(boolean inRange) {
+        mInRange = inRange;
+        if (!inRange) {
+            mHandler.post(() -> mAppCallback.onConnectionStateChange(mGatt, 8, BluetoothProfile.STATE_DISCONNECTED));
+        } else if (mGatt != null && !shadowOf(mGatt).isClosed()) {
+            mHandler.post(() -> shadowOf(mGatt).notifyConnection(mDevice.getAddress()));
+        }
     }
 
     @Override
@@ -205,7 +229,9 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 shadowGatt.allowCharacteristicNotification(c);
             }
         }
-        mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        if (mInRange) {
+            mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        }
         if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             mHandler.postDelayed(mBondWatcher, BOND_DELAY_MS);
         }
@@ -274,6 +300,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 break;
             case (byte) 0xC0: // shutdown
                 reply(seq, OK, new byte[0]);
+                mInRange = false;
                 mHandler.post(this::dropLink);
                 break;
             case (byte) 0xC1: // OTA stopped by the app
@@ -402,6 +429,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
             if (c == mCommandC && value.length >= 2) {
+                mCommands.add(value);
                 onCommand(value);
             } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_C) && value.length == 9) {
                 onOtaNewImage(value);

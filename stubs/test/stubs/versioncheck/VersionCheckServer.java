@@ -15,13 +15,15 @@ import java.nio.file.Paths;
  * to be had here): a small HTTP server on 127.0.0.1 answering
  * GET /mobileHttpCheckAppversion?majorVersion=N&product=driver_mobile with the JSON
  * {"db_state": ..., "db_prefix": ...} of that major version in the table stubs/versioncheck.tsv
- * (read again for each request); an unknown version gets state "undefined" and prefix "".
+ * (read again for each request; a run may name another table in the system property
+ * "versionCheck.table"); an unknown version gets state "undefined" and prefix "".
  * start() also points the app's setting (the system property "checkDbInfo.url") at it.
  */
 public class VersionCheckServer {
 
     public static final String URL_PROPERTY = "checkDbInfo.url";
     private static final String PATH = "/mobileHttpCheckAppversion";
+    public static final String TABLE_PROPERTY = "versionCheck.table";
     private static final String TABLE = "stubs/versioncheck.tsv";
 
     private final HttpServer mServer;
@@ -58,7 +60,7 @@ public class VersionCheckServer {
             }
         }
         String[] row = {majorVersion, "undefined", ""};
-        for (String line : Files.readAllLines(Paths.get(TABLE), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty(TABLE_PROPERTY, TABLE)), StandardCharsets.UTF_8)) {
             String[] cells = line.split("\t");
             if (!line.startsWith("#") && cells.length == 3 && cells[0].equals(majorVersion)) {
                 row = cells;

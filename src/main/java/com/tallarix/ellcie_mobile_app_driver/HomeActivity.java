@@ -453,13 +453,25 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
         }
     }
 
+    /**
+     * A link lost, unless the glasses or the user ended it (error 19), is brought back by
+     * ConnectionFeature, which also offers the help page while it tries.
+     */
     @Override
     public void onError(Intent intent) {
         Logger.e(LogEnum.E2001, TAG);
+        if (!Glasses.getInstance().isUserForceDisconnection()) {
+            ConnectionFeature.getInstance(this).start();
+        }
     }
 
+    /**
+     * The glasses are synchronised on each connection: the service drops the call alert when the
+     * link goes down, and only the synchronisation sets it again.
+     */
     @Override
     public void onGlassesReadyForUser() {
+        SynchronizeGlassesFeature.getInstance(this).start();
         SynchronizeGlassesFeature.getInstance(this).onGlassesReadyForUser();
     }
 

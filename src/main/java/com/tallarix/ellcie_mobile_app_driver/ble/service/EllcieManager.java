@@ -377,6 +377,7 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             Logger.v(TAG, "ELLCIE manager : DEVICE DISCONNECTED");
 
             mOtaState = OtaState.OTA_STOPPED;
+            mBleState = BleState.CONNECTING;
 
             mBatteryC = null;
             mBatteryPowerStateC = null;

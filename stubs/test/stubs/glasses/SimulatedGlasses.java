@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import com.tallarix.ellcie_mobile_app_driver.ble.model.BleManager;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -120,7 +122,8 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     /**
-     * Makes the glasses show up in the next scan, advertising the control service.
+     * Makes the glasses show up in the scans running and in the next ones, advertising the control
+     * service.
      */
     public void advertise() {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
@@ -130,7 +133,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
         record.write(uuid.array(), 0, 16);
         ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /**
@@ -141,7 +150,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     /**
-     * @return the commands that the app has written, oldest first
+     * @return the commands that the app wrote so far, oldest first
      */
     public List<byte[]> getCommands() {
         return mCommands;
@@ -262,6 +271,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     private void onCommand(byte[] command) {
+        mCommands.add(command);
         byte seq = command[0];
         switch (command[1]) {
             case (byte) 0xB9: // trip status
@@ -429,7 +439,6 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
             if (c == mCommandC && value.length >= 2) {
-                mCommands.add(value);
                 onCommand(value);
             } else if (c.getUuid().equals(BleManager.OTA_NEW_IMAGE_C) && value.length == 9) {
                 onOtaNewImage(value);

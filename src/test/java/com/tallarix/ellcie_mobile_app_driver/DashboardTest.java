@@ -150,16 +150,12 @@ public class DashboardTest {
 
     @Test
     public void changingGlassesForgetsThemAndGoesBackToPairing() throws Exception {
-        PairedRun run = new PairedRun();
-        try {
+        try (PairedRun run = new PairedRun()) {
             HomeActivity activity = run.activity();
             activity.findViewById(R.id.change_button_glasses_dashboard).performClick();
             answer(run, "popup_confirm_change_glasses", R.id.button_yes_change_glasses);
             run.until("linking page", () -> activity.isFragmentVisible(LinkingStartPage.class));
             assertEquals("", SharedPreferencesController.getInstance().getDeviceMacAdress(activity));
-        } finally {
-            // The service was stopped with the glasses; the system has nothing left to destroy.
-            run.run.close();
         }
     }
 

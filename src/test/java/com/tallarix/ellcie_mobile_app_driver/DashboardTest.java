@@ -24,6 +24,7 @@ import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesControll
 import com.tallarix.ellcie_mobile_app_driver.features.ConnectionFeature;
 import com.tallarix.ellcie_mobile_app_driver.features.FindMyPhoneFeature;
 import com.tallarix.ellcie_mobile_app_driver.features.SynchronizeGlassesFeature;
+import com.tallarix.ellcie_mobile_app_driver.features.callFeature.PhonecallListener;
 import com.tallarix.ellcie_mobile_app_driver.fragments.DashboardPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.HelpConnectionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.linking.LinkingStartPage;
@@ -186,7 +187,7 @@ public class DashboardTest {
             run.until("glasses back and synchronised", () -> Glasses.getInstance().isReadyForUser()
                     && !SynchronizeGlassesFeature.getInstance(activity).isStarted()
                     && activity.getString(R.string.dashboard_connected_glasses).equals(text(activity, R.id.title1)));
-            run.until("parameters set again", () -> received(run, "78-B7"));
+            run.until("call alert set again", () -> PhonecallListener.getInstance().isRegistered());
             shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+33600000000");
             run.until("glasses alert", () -> received(run, "78-A1"));
         }

@@ -79,6 +79,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private long mTripStartMs;
     private boolean mCharging;
     private boolean mSilentMode;
+    private boolean mInRange = true;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
 
@@ -210,10 +211,25 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         sendValue(mAlgoEventC, event);
     }
 
-    /** The glasses shut down for the given cause, then drop the link. */
+    /** The glasses shut down for the given cause, then drop the link, out of reach until on again. */
     public void sendShutdown(int cause) {
         sendValue(mEventC, new byte[]{(byte) 0xFF, (byte) cause});
+        mInRange = false;
         mHandler.post(this::dropLink);
+    }
+
+    /**
+     * The glasses go out of the phone's range, the link lost (status 8, supervision timeout), or
+     * come back into it (or on again after a shutdown), where the app's pending connection goes
+     * through.
+     */
+    public void setInRange(boolean inRange) {
+        mInRange = inRange;
+        if (!inRange) {
+            mHandler.post(() -> mAppCallback.onConnectionStateChange(mGatt, 8, BluetoothProfile.STATE_DISCONNECTED));
+        } else if (mGatt != null && !shadowOf(mGatt).isClosed()) {
+            mHandler.post(() -> shadowOf(mGatt).notifyConnection(mDevice.getAddress()));
+        }
     }
 
     @Override
@@ -228,7 +244,9 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 shadowGatt.allowCharacteristicNotification(c);
             }
         }
-        mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        if (mInRange) {
+            mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        }
         if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             mHandler.postDelayed(mBondWatcher, BOND_DELAY_MS);
         }
@@ -298,6 +316,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 break;
             case (byte) 0xC0: // shutdown
                 reply(seq, OK, new byte[0]);
+                mInRange = false;
                 mHandler.post(this::dropLink);
                 break;
             case (byte) 0xC1: // OTA stopped by the app

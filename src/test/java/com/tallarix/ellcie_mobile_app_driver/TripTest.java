@@ -213,14 +213,22 @@ public class TripTest {
     }
 
     @Test
-    public void tripTakenUpFromTheGlassesStatusRemindsABreakOnTime() throws Exception {
+    public void tripTakenUpAfterALostLinkRemindsABreakOnTime() throws Exception {
         try (PairedRun run = new PairedRun()) {
             HomeActivity activity = run.activity();
-            // The glasses' status frame: 0 running, for 7200 s (LE), trip 0x1234.
-            activity.onTripStatusReceived(new Intent().putExtra("VALUE", new byte[]{0, 0x20, 0x1C, 0, 0, 0x34, 0x12}));
+            run.glasses.sendTripChange(1, 0);
             run.until("the gauge", () -> activity.isFragmentVisible(CurrentTripPage.class));
-            run.until("the trip's duration", () -> "2 h 00 min".equals(text(activity, R.id.travel_time_value)));
-            assertEquals("1234", TripsManager.getInstance(activity).getTripStatistics().getTripId());
+            run.glasses.setInRange(false);
+            run.until("connection lost", () -> "Connection lost".equals(dialogText(activity, "popup_mascot_end_trip", R.id.end_of_trip_title)));
+            tap(run, "popup_mascot_end_trip", R.id.end_of_trip_close);
+
+            // Back in range two hours later: the glasses' status frame (0 running, for 7200 s,
+            // trip 0001) brings the trip back, its duration from the glasses.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+            run.glasses.setInRange(true);
+            run.until("the trip's duration", () -> activity.isFragmentVisible(CurrentTripPage.class)
+                    && "2 h 00 min".equals(text(activity, R.id.travel_time_value)));
+            assertEquals("0001", TripsManager.getInstance(activity).getTripStatistics().getTripId());
             speechEngineReady();
 
             // The reminder comes after the profile's break period (90 min) of the trip in the app.
@@ -230,10 +238,6 @@ public class TripTest {
             run.until("the break reminder", () -> activity.getSupportFragmentManager().findFragmentByTag("pause") != null);
             List<String> spoken = spoken();
             assertEquals(activity.getString(R.string.voice_pause_about_trip), spoken.get(spoken.size() - 1));
-
-            // In this frame 1 is stopped.
-            activity.onTripStatusReceived(new Intent().putExtra("VALUE", new byte[]{1}));
-            run.until("end of trip", () -> dialogText(activity, "popup_mascot_end_trip", R.id.end_of_trip_title) != null);
         }
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for the drowsiness glasses, a Bluetooth LE device that can't be had here. It runs on
  * Robolectric's Bluetooth shadows: it advertises the control service in a scan, accepts the GATT
  * connection and the bond, offers the glasses' services and characteristics, answers reads and
- * commands as the app's EllcieManager and EllcieService expect them, takes an OTA image, and sends
- * on demand what glasses send by themselves, with the values the run gives it.
+ * commands as the app's EllcieManager and EllcieService expect them, takes an OTA image and restarts
+ * on it, and sends on demand what glasses send by themselves, with the values the run gives it.
  */
 package stubs.glasses;
 
@@ -69,6 +69,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final BluetoothGattCharacteristic mBatteryC;
     private final BluetoothGattCharacteristic mPowerStateC;
     private final BluetoothGattCharacteristic mOtaExpectedSeqC;
+    private final BluetoothGattCharacteristic mFirmwareC;
 
     private boolean mTripRunning;
     private int mTripId;
@@ -77,6 +78,9 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private boolean mSilentMode;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
+    private String mImageVersion;
+    private int mDamagedOtaPacket = -1;
+    private boolean mOtaGapReported;
 
     /**
      * Glasses with the given address, serial number and firmware version, not bonded yet, with
@@ -104,7 +108,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         mBatteryC = characteristic(BleManager.BATTERY_S, BleManager.BATTERY_C, READ | NOTIFY, new byte[]{80});
         mPowerStateC = characteristic(BleManager.BATTERY_S, BleManager.BATTERY_POWER_STATE_C, READ | NOTIFY, new byte[]{110});
         characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.SERIAL_NUMBER_C, READ, serialNumber.getBytes());
-        characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.FIRMWARE_REVISION_C, READ, firmwareVersion.getBytes());
+        mFirmwareC = characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.FIRMWARE_REVISION_C, READ, firmwareVersion.getBytes());
         byte[] slot = ByteBuffer.allocate(8).put(OtaUtils.OTA_SLOT_0_ADDRESS)
                 .putInt(ByteBuffer.wrap(OtaUtils.OTA_SLOT_0_ADDRESS).getInt() + OTA_SLOT_SIZE).array();
         characteristic(BleManager.ELLCIE_OTA_UUID_S, BleManager.OTA_IMAGE_C, READ, slot);
@@ -136,6 +140,16 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
      */
     public byte[] getOtaImage() {
         return mOtaImage.toByteArray();
+    }
+
+    /** The firmware version that the OTA image carries: the glasses run it once they restart. */
+    public void setImageVersion(String version) {
+        mImageVersion = version;
+    }
+
+    /** The OTA packet with this sequence number arrives damaged, once, as on a noisy link. */
+    public void damageOtaPacket(int seq) {
+        mDamagedOtaPacket = seq;
     }
 
     /** Adds a record to the offline logs that the app fetches with its logs command. */
@@ -235,6 +249,14 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         }
     }
 
+    /** The glasses restart on the image received, dropping the link as they go. */
+    private void restart() {
+        if (mImageVersion != null) {
+            mFirmwareC.setValue(mImageVersion.getBytes());
+        }
+        dropLink();
+    }
+
     private void onCommand(byte[] command) {
         byte seq = command[0];
         switch (command[1]) {
@@ -295,6 +317,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private void onOtaNewImage(byte[] value) {
         mOtaSize = ByteBuffer.wrap(value, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         mOtaImage = new ByteArrayOutputStream();
+        mOtaGapReported = false;
     }
 
     /** [xor, 16 bytes, 00, seqLo, seqHi]: a packet of the image, checked, then stored. */
@@ -304,15 +327,24 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
             xor ^= packet[i];
         }
         int seq = (packet[18] & 0xFF) | (packet[19] & 0xFF) << 8;
+        if (seq == mDamagedOtaPacket) {
+            mDamagedOtaPacket = -1;
+            xor++;
+        }
         if (mOtaSize < 0 || xor != packet[0] || seq * 16 != mOtaImage.size()) {
-            sendValue(mOtaExpectedSeqC, concat(le(mOtaImage.size() / 16, 2), new byte[]{0x01, 0x00}));
+            // A gap is reported once; the packets after it are dropped until the expected one comes.
+            if (!mOtaGapReported) {
+                mOtaGapReported = true;
+                sendValue(mOtaExpectedSeqC, concat(le(mOtaImage.size() / 16, 2), new byte[]{0x01, 0x00}));
+            }
             return;
         }
+        mOtaGapReported = false;
         mOtaImage.write(packet, 1, Math.min(16, mOtaSize - mOtaImage.size()));
         if (mOtaImage.size() >= mOtaSize) {
             mOtaSize = -1;
             sendValue(mOtaExpectedSeqC, concat(le(seq + 1, 2), OtaUtils.OTA_SUCCESS));
-            mHandler.postDelayed(this::dropLink, 500);
+            mHandler.post(this::restart);
         }
     }
 

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.tallarix.ellcie_mobile_app_driver.PairedRun;
 import com.tallarix.ellcie_mobile_app_driver.R;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
+import com.tallarix.ellcie_mobile_app_driver.model.NetworkManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,6 +41,23 @@ import java.util.Map;
 public class OtaTest {
 
     private static final String URL = "firmwares/ANTI/5.2.0";
+
+    /**
+     * A phone starts each run in a new process: the local broadcasts and the network subscribers
+     * of an earlier run (its glasses, its features) are dropped, as AppRun drops the singletons.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field subscribers = NetworkManager.class.getDeclaredField("sSubscribers");
+        subscribers.setAccessible(true);
+        ((List<?>) subscribers.get(null)).clear();
+        Field context = NetworkManager.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
 
     @Test
     public void userAcceptsTheNewFirmwareAndTheGlassesRestartOnIt() throws Exception {
@@ -68,6 +90,7 @@ public class OtaTest {
             putFirmware("5.2.5", 500L, image);
             putFirmware("5.2.0", 1000L, image);
             checkAgain(run);
+            shown(run, "popup_ask_ota");
             assertEquals(" 5.2.0", shownText(R.id.ask_ota_firmware_version));
             answer(run, "popup_ask_ota", R.id.ask_ota_no);
             assertEquals(0, run.glasses.getOtaImage().length);

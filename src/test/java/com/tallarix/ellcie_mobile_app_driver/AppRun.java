@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.tallarix.ellcie_mobile_app_driver.model.NetworkManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -12,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.versioncheck.VersionCheckServer;
@@ -73,19 +78,26 @@ public class AppRun implements AutoCloseable {
     }
 
     /**
-     * A new process starts with no event subscribers; the classes are kept between runs here, so
-     * the subscribers of an earlier run (a scan controller, a device list) are dropped.
+     * A new process starts with no event subscribers, no local broadcast receivers and no network
+     * subscribers; the classes are kept between runs here, so those of an earlier run (a scan
+     * controller, a device list, an OTA feature) are dropped.
      */
-    public static void newEventBus() throws Exception {
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
+    public static void newProcess() throws Exception {
+        for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                NetworkManager.class.getDeclaredField("sContext")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field subscribers = NetworkManager.class.getDeclaredField("sSubscribers");
+        subscribers.setAccessible(true);
+        ((List<?>) subscribers.get(null)).clear();
     }
 
     @Override
     public void close() throws Exception {
         controller.pause().stop().destroy();
         mServer.stop();
-        newEventBus();
+        newProcess();
     }
 }

@@ -89,7 +89,7 @@ public class PairedRun implements AutoCloseable {
      */
     public PairedRun(boolean glassesStored, boolean glassesInRange) throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        AppRun.newEventBus();
+        AppRun.newProcess();
         uid = signedInUser(EMAIL);
         phoneReady(true);
         glasses = glassesInRange ? new SimulatedGlasses(mApp, ADDRESS, SERIAL_NUMBER, FIRMWARE_VERSION) : null;

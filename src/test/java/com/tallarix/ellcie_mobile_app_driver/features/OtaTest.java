@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.tallarix.ellcie_mobile_app_driver.PairedRun;
 import com.tallarix.ellcie_mobile_app_driver.R;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
-import com.tallarix.ellcie_mobile_app_driver.model.NetworkManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,23 +36,6 @@ import java.util.Map;
 public class OtaTest {
 
     private static final String URL = "firmwares/ANTI/5.2.0";
-
-    /**
-     * A phone starts each run in a new process: the local broadcasts and the network subscribers
-     * of an earlier run (its glasses, its features) are dropped, as AppRun drops the singletons.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Field subscribers = NetworkManager.class.getDeclaredField("sSubscribers");
-        subscribers.setAccessible(true);
-        ((List<?>) subscribers.get(null)).clear();
-        Field context = NetworkManager.class.getDeclaredField("sContext");
-        context.setAccessible(true);
-        context.set(null, null);
-    }
 
     @Test
     public void userAcceptsTheNewFirmwareAndTheGlassesRestartOnIt() throws Exception {

@@ -11,6 +11,7 @@ import com.tallarix.ellcie_mobile_app_driver.model.NetworkManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -32,6 +33,8 @@ public class AppRun implements AutoCloseable {
 
     public AppRun() throws Exception {
         forgetSingletons(new File("target/classes/com/tallarix/ellcie_mobile_app_driver"));
+        // The new process's application starts first and makes its own singletons again.
+        RuntimeEnvironment.getApplication().onCreate();
         mServer = VersionCheckServer.start();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
     }

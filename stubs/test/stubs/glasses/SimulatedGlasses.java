@@ -2,8 +2,8 @@
  * Stand-in for the drowsiness glasses, a Bluetooth LE device that can't be had here. It runs on
  * Robolectric's Bluetooth shadows: it advertises the control service in a scan, accepts the GATT
  * connection and the bond, offers the glasses' services and characteristics, answers reads and
- * commands as the app's EllcieManager and EllcieService expect them, takes an OTA image, and sends
- * on demand what glasses send by themselves, with the values the run gives it.
+ * commands as the app's EllcieManager and EllcieService expect them, takes an OTA image and restarts
+ * on it, and sends on demand what glasses send by themselves, with the values the run gives it.
  */
 package stubs.glasses;
 
@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import com.tallarix.ellcie_mobile_app_driver.ble.model.BleManager;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -59,7 +61,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Queue<byte[]> mLogs = new LinkedList<>();
-    private final List<Integer> mStreamedSensors = new ArrayList<>();
+    private final List<byte[]> mCommands = new ArrayList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
 
@@ -67,9 +69,11 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final BluetoothGattCharacteristic mEventC;
     private final BluetoothGattCharacteristic mRiskLevelC;
     private final BluetoothGattCharacteristic mStreamingC;
+    private final BluetoothGattCharacteristic mAlgoEventC;
     private final BluetoothGattCharacteristic mBatteryC;
     private final BluetoothGattCharacteristic mPowerStateC;
     private final BluetoothGattCharacteristic mOtaExpectedSeqC;
+    private final BluetoothGattCharacteristic mFirmwareC;
 
     private boolean mTripRunning;
     private int mTripId;
@@ -78,8 +82,12 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private boolean mSilentMode;
     private boolean mOpticianTest;
     private int mBlinks;
+    private boolean mInRange = true;
     private int mOtaSize = -1;
     private ByteArrayOutputStream mOtaImage = new ByteArrayOutputStream();
+    private String mImageVersion;
+    private int mDamagedOtaPacket = -1;
+    private boolean mOtaGapReported;
 
     /**
      * Glasses with the given address, serial number and firmware version, not bonded yet, with
@@ -98,7 +106,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         mEventC = characteristic(BleManager.ELLCIE_CONTROL_S, BleManager.EVENT_C, NOTIFY, null);
         mRiskLevelC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.RISK_LEVEL_C, READ | NOTIFY, new byte[]{1});
         mStreamingC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.SENSOR_STREAMING_C, NOTIFY, null);
-        characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.ALGO_EVENT_C, NOTIFY, null);
+        mAlgoEventC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.ALGO_EVENT_C, NOTIFY, null);
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.PEDOMETER_C, READ | NOTIFY, le(1234, 4));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_HUMIDITY_C, READ | NOTIFY, le(45, 2));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_TEMPERATURE_C, READ | NOTIFY, le(21, 2));
@@ -107,7 +115,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         mBatteryC = characteristic(BleManager.BATTERY_S, BleManager.BATTERY_C, READ | NOTIFY, new byte[]{80});
         mPowerStateC = characteristic(BleManager.BATTERY_S, BleManager.BATTERY_POWER_STATE_C, READ | NOTIFY, new byte[]{110});
         characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.SERIAL_NUMBER_C, READ, serialNumber.getBytes());
-        characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.FIRMWARE_REVISION_C, READ, firmwareVersion.getBytes());
+        mFirmwareC = characteristic(BleManager.DEVICE_INFORMATION_S, BleManager.FIRMWARE_REVISION_C, READ, firmwareVersion.getBytes());
         byte[] slot = ByteBuffer.allocate(8).put(OtaUtils.OTA_SLOT_0_ADDRESS)
                 .putInt(ByteBuffer.wrap(OtaUtils.OTA_SLOT_0_ADDRESS).getInt() + OTA_SLOT_SIZE).array();
         characteristic(BleManager.ELLCIE_OTA_UUID_S, BleManager.OTA_IMAGE_C, READ, slot);
@@ -121,7 +129,8 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     }
 
     /**
-     * Makes the glasses show up in the next scan, advertising the control service.
+     * Makes the glasses show up in the scans running and in the next ones, advertising the control
+     * service.
      */
     public void advertise() {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
@@ -131,7 +140,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
         record.write(uuid.array(), 0, 16);
         ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(record.toByteArray()), -50, SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     /**
@@ -141,12 +156,21 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         return mOtaImage.toByteArray();
     }
 
+    /** The firmware version that the OTA image carries: the glasses run it once they restart. */
+    public void setImageVersion(String version) {
+        mImageVersion = version;
+    }
+
+    /** The OTA packet with this sequence number arrives damaged, once, as on a noisy link. */
+    public void damageOtaPacket(int seq) {
+        mDamagedOtaPacket = seq;
+    }
+
     /**
-     * @return the ids of the sensors whose frames the app asked for, in its order, until it asked
-     * for none
+     * @return the commands that the app wrote so far, oldest first
      */
-    public List<Integer> getStreamedSensors() {
-        return mStreamedSensors;
+    public List<byte[]> getCommands() {
+        return mCommands;
     }
 
     /** Adds a record to the offline logs that the app fetches with its logs command. */
@@ -209,10 +233,30 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         sendValue(mStreamingC, frame);
     }
 
-    /** The glasses shut down for the given cause, then drop the link. */
+    /** An event of the glasses' drowsiness algorithm, as they send it in debug mode. */
+    public void sendAlgoEvent(byte[] event) {
+        sendValue(mAlgoEventC, event);
+    }
+
+    /** The glasses shut down for the given cause, then drop the link, out of reach until on again. */
     public void sendShutdown(int cause) {
         sendValue(mEventC, new byte[]{(byte) 0xFF, (byte) cause});
+        mInRange = false;
         mHandler.post(this::dropLink);
+    }
+
+    /**
+     * The glasses go out of the phone's range, the link lost (status 8, supervision timeout), or
+     * come back into it (or on again after a shutdown), where the app's pending connection goes
+     * through.
+     */
+    public void setInRange(boolean inRange) {
+        mInRange = inRange;
+        if (!inRange) {
+            mHandler.post(() -> mAppCallback.onConnectionStateChange(mGatt, 8, BluetoothProfile.STATE_DISCONNECTED));
+        } else if (mGatt != null && !shadowOf(mGatt).isClosed()) {
+            mHandler.post(() -> shadowOf(mGatt).notifyConnection(mDevice.getAddress()));
+        }
     }
 
     @Override
@@ -227,7 +271,9 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 shadowGatt.allowCharacteristicNotification(c);
             }
         }
-        mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        if (mInRange) {
+            mHandler.post(() -> shadowGatt.notifyConnection(mDevice.getAddress()));
+        }
         if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             mHandler.postDelayed(mBondWatcher, BOND_DELAY_MS);
         }
@@ -257,7 +303,16 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         }
     }
 
+    /** The glasses restart on the image received, dropping the link as they go. */
+    private void restart() {
+        if (mImageVersion != null) {
+            mFirmwareC.setValue(mImageVersion.getBytes());
+        }
+        dropLink();
+    }
+
     private void onCommand(byte[] command) {
+        mCommands.add(command);
         byte seq = command[0];
         switch (command[1]) {
             case (byte) 0xB9: // trip status
@@ -296,6 +351,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 break;
             case (byte) 0xC0: // shutdown
                 reply(seq, OK, new byte[0]);
+                mInRange = false;
                 mHandler.post(this::dropLink);
                 break;
             case (byte) 0xCD: // optician test started, or stopped with the count of blinks detected
@@ -303,20 +359,13 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
                 mBlinks = mOpticianTest ? 0 : mBlinks;
                 reply(seq, OK, mOpticianTest ? new byte[0] : new byte[]{(byte) mBlinks});
                 break;
-            case (byte) 0xDF: // stream a sensor's frames, or none (00)
-                if (command[2] == 0) {
-                    mStreamedSensors.clear();
-                } else {
-                    mStreamedSensors.add((int) command[2]);
-                }
-                break;
             case (byte) 0xC1: // OTA stopped by the app
                 mOtaSize = -1;
                 break;
             case (byte) 0xA5: case (byte) 0xBA: case (byte) 0xBF: case (byte) 0xB3: case (byte) 0xB4:
             case (byte) 0xB5: case (byte) 0xB6: case 0x1F: case (byte) 0xD0:
             case (byte) 0xD1: case (byte) 0xD2: case (byte) 0xD3: case (byte) 0xA1: case (byte) 0xA3:
-            case (byte) 0xDD: case (byte) 0xE0:
+            case (byte) 0xDD: case (byte) 0xDF: case (byte) 0xE0:
                 reply(seq, OK, new byte[0]);
                 break;
             default:
@@ -329,6 +378,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private void onOtaNewImage(byte[] value) {
         mOtaSize = ByteBuffer.wrap(value, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         mOtaImage = new ByteArrayOutputStream();
+        mOtaGapReported = false;
     }
 
     /** [xor, 16 bytes, 00, seqLo, seqHi]: a packet of the image, checked, then stored. */
@@ -338,15 +388,24 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
             xor ^= packet[i];
         }
         int seq = (packet[18] & 0xFF) | (packet[19] & 0xFF) << 8;
+        if (seq == mDamagedOtaPacket) {
+            mDamagedOtaPacket = -1;
+            xor++;
+        }
         if (mOtaSize < 0 || xor != packet[0] || seq * 16 != mOtaImage.size()) {
-            sendValue(mOtaExpectedSeqC, concat(le(mOtaImage.size() / 16, 2), new byte[]{0x01, 0x00}));
+            // A gap is reported once; the packets after it are dropped until the expected one comes.
+            if (!mOtaGapReported) {
+                mOtaGapReported = true;
+                sendValue(mOtaExpectedSeqC, concat(le(mOtaImage.size() / 16, 2), new byte[]{0x01, 0x00}));
+            }
             return;
         }
+        mOtaGapReported = false;
         mOtaImage.write(packet, 1, Math.min(16, mOtaSize - mOtaImage.size()));
         if (mOtaImage.size() >= mOtaSize) {
             mOtaSize = -1;
             sendValue(mOtaExpectedSeqC, concat(le(seq + 1, 2), OtaUtils.OTA_SUCCESS));
-            mHandler.postDelayed(this::dropLink, 500);
+            mHandler.post(this::restart);
         }
     }
 

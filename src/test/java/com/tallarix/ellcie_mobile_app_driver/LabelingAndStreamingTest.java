@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -89,7 +90,7 @@ public class LabelingAndStreamingTest {
             PairedRun.database().child("Users/" + run.uid + "/config/streaming").setValue(true);
             PairedRun.database().child("Users/" + run.uid + "/config/streamingType").setValue("EyeSensor");
             startTrip(run);
-            assertEquals(Arrays.asList(12, 11), run.glasses.getStreamedSensors());
+            assertEquals("[12, 11]", streamed(run).toString());
             ByteArrayOutputStream sent = new ByteArrayOutputStream();
             for (int sample = 0; sample < 3; sample++) {
                 for (int eye = 12; eye >= 11; eye--) {
@@ -106,8 +107,19 @@ public class LabelingAndStreamingTest {
             File uploaded = new File(activity.getFilesDir(), "firebase-storage/streaming/" + run.uid + "/" + PairedRun.SERIAL_NUMBER + "/0001/" + name);
             run.until("the file uploaded", () -> uploaded.exists() && !file.exists());
             assertArrayEquals(sent.toByteArray(), Files.readAllBytes(uploaded.toPath()));
-            assertEquals(Arrays.asList(), run.glasses.getStreamedSensors());
+            run.until("the streaming stopped", () -> streamed(run).size() == 3 && streamed(run).get(2) == 0);
         }
+    }
+
+    /** The sensors whose frames the app asked the glasses for, 0 for none. */
+    private static List<Integer> streamed(PairedRun run) {
+        List<Integer> sensors = new ArrayList<>();
+        for (byte[] command : run.glasses.getCommands()) {
+            if (command[1] == (byte) 0xDF) {
+                sensors.add((int) command[2]);
+            }
+        }
+        return sensors;
     }
 
     /** The trip started as the driver does: new trip on the dashboard, then GO. */

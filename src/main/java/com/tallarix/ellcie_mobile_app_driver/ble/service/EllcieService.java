@@ -1689,7 +1689,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.e(LogEnum.IA005, "APP KILLED BY USER", TAG);
+            Logger.e(LogEnum.IA005, TAG, "APP KILLED BY USER");
             final Intent broadcast = new Intent(BROADCAST_KILL_ACTION);
             LocalBroadcastManager.getInstance(EllcieService.this).sendBroadcast(broadcast);
 

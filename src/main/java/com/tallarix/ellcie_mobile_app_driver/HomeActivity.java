@@ -479,8 +479,10 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
     public void onSerialNumber(Intent intent) {
         // Glasses new to the profile get the default settings, which the synchronisation sends.
         String serialNumber = Glasses.getInstance().getSerialNumber();
-        ProfileManager.getInstance(this).getProfile().addDevice(this, serialNumber);
-        ProfileManager.getInstance(this).pushDeviceConfig(serialNumber);
+        if (!ProfileManager.getInstance(this).getProfile().hasDeviceConfiguration(serialNumber)) {
+            ProfileManager.getInstance(this).getProfile().addDevice(this, serialNumber);
+            ProfileManager.getInstance(this).pushDeviceConfig(serialNumber);
+        }
         SynchronizeGlassesFeature.getInstance(this).onSerialNumber();
         OwnerGlassesCheckFeature.getInstance(this).action();
         // The glasses' last firmware update, shown on the information page.

@@ -1,7 +1,8 @@
 #!/bin/sh
 # Unpacks the libraries' AARs (their classes go on the class path through target/classes),
 # then makes R.java and the resource package from src/main/res and the libraries' res.
-# AndroidX core's res clashes with support-compat's attributes: only its classes are used.
+# AndroidX core's res defines three of support-compat's attributes again, which aapt refuses:
+# there they only name support-compat's.
 set -e
 cd "$(dirname "$0")"
 T=target; S=""; P=""; A=""
@@ -13,7 +14,7 @@ for a in $T/aar/*.aar; do
   # Their assets too, where code reads them through the class loader (the phone-number rules),
   # and in the resource package, where the libraries read them through the context (the picker)
   [ -d "$d/assets" ] && cp -r "$d/assets" $T/classes/ && A="$A -A $d/assets"
-  case "$d" in */androidx.core.core-*) continue;; esac
+  case "$d" in */androidx.core.core-*) perl -0pi -e 's#<attr (?:format="integer" )?name="(fontProviderFetchStrategy|fontProviderFetchTimeout|fontStyle)">.*?</attr>#<attr name="$1"/>#gs' "$d/res/values/values.xml";; esac
   [ -d "$d/res" ] && S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done

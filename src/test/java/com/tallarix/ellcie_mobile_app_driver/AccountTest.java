@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.hbb20.CountryCodePicker;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountEditionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.account.MyAccountPage;
@@ -59,7 +58,7 @@ public class AccountTest {
             assertEquals("Ann", ((EditText) fields.getChildAt(0).findViewById(R.id.data)).getText().toString());
             ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("Annie");
             View phone = phoneRow(run, fields);
-            typePhone(phone, "6 98 76 54 32");
+            typePhone(run, phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
             // Rows scrolled out and back show their own fields and change nothing.
             scrollTo(fields, 10);
@@ -84,9 +83,9 @@ public class AccountTest {
             RecyclerView fields = openEditionPage(run, null);
             ((EditText) fields.getChildAt(0).findViewById(R.id.data)).setText("");
             View phone = phoneRow(run, fields);
-            typePhone(phone, "12");
+            typePhone(run, phone, "12");
             assertEquals(run.activity().getString(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());
-            typePhone(phone, "1 42 68 53 00");
+            typePhone(run, phone, "1 42 68 53 00");
             assertEquals(run.activity().getString(R.string.not_mobile_phone_number), ShadowToast.getTextOfLatestToast());
             assertEquals(PHONE, text(phone, R.id.item_account_mobile_phone_data));
 
@@ -135,9 +134,9 @@ public class AccountTest {
     /**
      * Opens the phone's editor, picks France and types the number, then leaves the field.
      */
-    private static void typePhone(View phone, String number) {
+    private static void typePhone(AppRun run, View phone, String number) throws Exception {
         phone.findViewById(R.id.item_account_mobile_phone_edit).performClick();
-        ((CountryCodePicker) phone.findViewById(R.id.item_account_mobile_phone_ccp)).setCountryForNameCode("FR");
+        run.chooseCountry(phone.findViewById(R.id.item_account_mobile_phone_ccp), "France");
         EditText editText = phone.findViewById(R.id.item_account_mobile_phone_ccp_data);
         editText.setText(number);
         editText.clearFocus();

@@ -3,9 +3,14 @@ package com.tallarix.ellcie_mobile_app_driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallarix.ellcie_mobile_app_driver.model.NetworkManager;
 
@@ -13,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,6 +62,20 @@ public class AppRun implements AutoCloseable {
             Thread.sleep(20);
         }
         fail("not reached: " + what);
+    }
+
+    /**
+     * Taps the country-code picker, types the country's name in its dialog's search and taps the
+     * first country listed.
+     */
+    public void chooseCountry(View picker, String country) throws Exception {
+        picker.findViewById(R.id.rlClickConsumer).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText_search)).setText(country);
+        RecyclerView countries = dialog.findViewById(R.id.recycler_countryDialog);
+        until("the country " + country + " listed", () -> countries.getChildCount() > 0);
+        countries.getChildAt(0).performClick();
+        until("the dialog closed", () -> !dialog.isShowing());
     }
 
     /**

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.hbb20.CountryCodePicker;
 import com.tallarix.ellcie_mobile_app_driver.AppRun;
 import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
 import com.tallarix.ellcie_mobile_app_driver.R;
@@ -54,7 +53,7 @@ public class RegistrationTest {
             type(a, R.id.first_name_input, "Ann");
             type(a, R.id.last_name_input, "Lee");
             ((Spinner) a.findViewById(R.id.gender_spinner)).setSelection(1);
-            ((CountryCodePicker) a.findViewById(R.id.data_form_ccp)).setCountryForNameCode("FR");
+            run.chooseCountry(a.findViewById(R.id.data_form_ccp), "France");
             type(a, R.id.phone_input, "612345678");
             type(a, R.id.address_input, "12 rue Haute");
             type(a, R.id.cp_input, "75001");
@@ -140,7 +139,7 @@ public class RegistrationTest {
         try (AppRun run = new AppRun()) {
             HomeActivity a = run.activity();
             run.until("profile form", () -> a.isFragmentVisible(DataFormPage.class));
-            ((CountryCodePicker) a.findViewById(R.id.data_form_ccp)).setCountryForNameCode("FR");
+            run.chooseCountry(a.findViewById(R.id.data_form_ccp), "France");
             // Each field filled in turn, and the message of the next check that fails.
             int[][] steps = {
                     {R.id.first_name_input, R.string.last_name_mandatory_toast_data_form},

@@ -74,6 +74,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     private final BluetoothGattCharacteristic mPowerStateC;
     private final BluetoothGattCharacteristic mOtaExpectedSeqC;
     private final BluetoothGattCharacteristic mFirmwareC;
+    private final BluetoothGattCharacteristic mAmbientTemperatureC;
 
     private boolean mTripRunning;
     private int mTripId;
@@ -109,7 +110,7 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
         mAlgoEventC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.ALGO_EVENT_C, NOTIFY, null);
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.PEDOMETER_C, READ | NOTIFY, le(1234, 4));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_HUMIDITY_C, READ | NOTIFY, le(45, 2));
-        characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_TEMPERATURE_C, READ | NOTIFY, le(21, 2));
+        mAmbientTemperatureC = characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_TEMPERATURE_C, READ | NOTIFY, le(21, 2));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_PRESSURE_C, READ | NOTIFY, le(1013, 2));
         characteristic(BleManager.ELLCIE_MEASURE_S, BleManager.AMBIENT_LIGHT_C, READ | NOTIFY, le(300, 4));
         mBatteryC = characteristic(BleManager.BATTERY_S, BleManager.BATTERY_C, READ | NOTIFY, new byte[]{80});
@@ -186,6 +187,11 @@ public class SimulatedGlasses implements ShadowBluetoothDevice.BluetoothGattConn
     /** Sends the battery level, in percent. */
     public void sendBatteryLevel(int level) {
         sendValue(mBatteryC, new byte[]{(byte) level});
+    }
+
+    /** Sends the ambient temperature, in degrees Celsius. */
+    public void sendTemperature(int temperature) {
+        sendValue(mAmbientTemperatureC, le(temperature, 2));
     }
 
     /** Sends whether the glasses are charging. */

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.tallarix.ellcie_mobile_app_driver.ble.event.IEllcieEventSubscriber;
+import com.tallarix.ellcie_mobile_app_driver.ble.event.TemperatureStatusMessageEvent;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
 import com.tallarix.ellcie_mobile_app_driver.controllers.BaseController;
@@ -53,6 +54,8 @@ import com.tallarix.ellcie_mobile_app_driver.uicomponents.popup.YesNoDialog;
 import com.tallarix.ellcie_mobile_app_driver.utils.LogEnum;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
 import com.tallarix.ellcie_mobile_app_driver.utils.UserStatus;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The app's launcher activity. It attaches one controller at a time (InitController first), hands
@@ -329,6 +332,7 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
         FirebaseAuthHelper.getInstance(this).signOut(this);
         FirebaseDataHelper.getInstance().signOut();
         ProfileManager.getInstance(this).hardReset();
+        hideSupportActionBar();
         callNextController(InitController.getInstance(this));
     }
 
@@ -559,8 +563,15 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
     @Override
     public void onRebootInitated(Intent intent) { }
 
+    /**
+     * The glasses' firmware goes to the inventory, under their serial number once it is known.
+     */
     @Override
-    public void onFirmwareRevision(Intent intent) { }
+    public void onFirmwareRevision(Intent intent) {
+        if (Glasses.getInstance().getSerialNumber() != null) {
+            FirebaseDataHelper.getInstance().writeFirmwareVersion(Glasses.getInstance());
+        }
+    }
 
     @Override
     public void onHardwareFault(Intent intent) { }
@@ -584,5 +595,7 @@ public class HomeActivity extends MainActivity implements INetworkSubscriber, IE
     public void onAmbientHumidity(Intent intent) { }
 
     @Override
-    public void onAmbientTemperature(Intent intent) { }
+    public void onAmbientTemperature(Intent intent) {
+        EventBus.getDefault().post(new TemperatureStatusMessageEvent());
+    }
 }

@@ -1,7 +1,9 @@
 package com.tallarix.ellcie_mobile_app_driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -60,9 +62,10 @@ public class AccountTest {
             View phone = phoneRow(run, fields);
             typePhone(run, phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
-            // Rows scrolled out and back show their own fields and change nothing.
+            // Rows scrolled out and back show their own fields, the edited one its new text.
             scrollTo(fields, 10);
             scrollTo(fields, 0);
+            assertEquals("Annie", ((EditText) fields.getChildAt(0).findViewById(R.id.data)).getText().toString());
 
             run.activity().onBackPressed();
             run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
@@ -70,10 +73,19 @@ public class AccountTest {
             assertEquals("Annie", SignedInRun.valueAt(user + "firstName"));
             assertEquals("+33 6 98 76 54 32", SignedInRun.valueAt(user + "phoneNumber"));
             assertEquals("Paris", SignedInRun.valueAt(user + "city"));
+        }
+    }
 
+    @Test
+    public void signingOutFromTheDashboardShowsTheWelcomePageWithoutTheToolbar() throws Exception {
+        try (PairedRun run = new PairedRun()) {
+            assertTrue(run.activity().getSupportActionBar().isShowing());
+            run.activity().findViewById(R.id.nav_header_main).performClick();
+            run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));
             run.activity().findViewById(R.id.my_account_change).performClick();
             run.until("the welcome page", () -> run.activity().isFragmentVisible(HostPage.class));
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
+            assertFalse(run.activity().getSupportActionBar().isShowing());
         }
     }
 

@@ -56,6 +56,8 @@ public class DashboardTest {
 
             run.glasses.sendBatteryLevel(60);
             run.until("battery shown", () -> "60%".equals(text(activity, R.id.toolbar_glass_percent)));
+            run.glasses.sendTemperature(25);
+            run.until("temperature shown", () -> "25°C".equals(text(activity, R.id.dash_temp)));
             activity.findViewById(R.id.dash_but_localize).performClick();
             run.until("the glasses ring", () -> received(run, "78-A3"));
         }

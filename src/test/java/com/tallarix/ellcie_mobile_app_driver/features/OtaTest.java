@@ -51,6 +51,7 @@ public class OtaTest {
             assertEquals("100%", shownText(R.id.ota_in_progress_percentage));
             assertArrayEquals(image, run.glasses.getOtaImage());
             assertNotNull(run.valueAt("Inventory/" + PairedRun.SERIAL_NUMBER + "/firmware/updateTS"));
+            assertEquals("5.2.0", run.valueAt("Inventory/" + PairedRun.SERIAL_NUMBER + "/firmware/version"));
         }
     }
 

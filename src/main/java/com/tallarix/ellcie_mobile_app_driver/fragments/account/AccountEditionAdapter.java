@@ -169,6 +169,7 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
                 public void afterTextChanged(Editable s) {
                     // Sends the whole current text with the row's field on each edit, not only the
                     // changed part.
+                    item.data = et_data.getText().toString();
                     AbstractMap.SimpleEntry<MyAccountEditionPage.Field, String> entry = new AbstractMap.SimpleEntry<>(item.mTypeField, et_data.getText().toString());
                     mCbTextChanged.done(entry);
                 }

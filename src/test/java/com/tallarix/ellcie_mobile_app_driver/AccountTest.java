@@ -62,10 +62,11 @@ public class AccountTest {
             View phone = phoneRow(run, fields);
             typePhone(run, phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
-            // Rows scrolled out and back show their own fields, the edited one its new text.
+            // Rows scrolled out and back show their own fields, the edited ones their new text.
             scrollTo(fields, 10);
             scrollTo(fields, 0);
             assertEquals("Annie", ((EditText) fields.getChildAt(0).findViewById(R.id.data)).getText().toString());
+            assertEquals("+33 6 98 76 54 32", text(phoneRow(run, fields), R.id.item_account_mobile_phone_data));
 
             run.activity().onBackPressed();
             run.until("the account page", () -> run.activity().isFragmentVisible(MyAccountPage.class));

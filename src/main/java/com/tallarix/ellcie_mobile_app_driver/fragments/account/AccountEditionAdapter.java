@@ -337,6 +337,7 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
                     }
                     else {
                         mPhoneData.setText((mCountryCodePicker.getFormattedFullNumber()));
+                        item.data = mCountryCodePicker.getFormattedFullNumber();
 
                         AbstractMap.SimpleEntry<MyAccountEditionPage.Field, String> entry = new AbstractMap.SimpleEntry<>(item.mTypeField, mCountryCodePicker.getFormattedFullNumber());
                         mCbTextChanged.done(entry);

@@ -520,8 +520,9 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         }
         else
         {
-            // If the service is not running there is nothing to stop or unbind.
+            // If the service is not running there is nothing to stop, but a binding may remain.
             if(!serviceIsAlreadyStarted(activity , EllcieService.class)) {
+                unBindService(activity);
                 return;
             }
             Intent intent = new Intent(activity, EllcieService.class);
@@ -532,11 +533,11 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     }
 
     public void unBindService(Activity activity) {
-        // The receiver stays registered when the service is not running.
-        if(!serviceIsAlreadyStarted(activity , EllcieService.class)) {
+        // Nothing is released when the service is not running and nothing is bound or registered.
+        if(!serviceIsAlreadyStarted(activity , EllcieService.class) && !serviceConnection.isServiceBinded.get() && !mRegistrationState.get()) {
             return;
         }
-        // The receiver is dropped even in TEST mode, but only if the service is running.
+        // The receiver is dropped even in TEST mode.
         unregisterReceived(activity);
 
         if (!isModeTest())
@@ -638,7 +639,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     public void startOta(EllcieCallbackGetBoolean otaStarted, EllcieOtaFinishCallback otaCallback, EllcieOtaProgressCallback progressCallback)
     {
         Logger.d(TAG, "startOta()");
-        if (!isModeTest())
+        if (!isModeTest() && mEllcieDevice != null)
         {
             mEllcieDevice.startOta(otaStarted, otaCallback, progressCallback);
         }
@@ -653,7 +654,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         {
             return true;
         }
-        return mEllcieDevice.hasRequiredCharacteristics();
+        return mEllcieDevice != null && mEllcieDevice.hasRequiredCharacteristics();
     }
 
 
@@ -1173,7 +1174,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
             connectionStateReceived(intent);
             callback.onResponseReceived(new byte[]{0});
         }
-        else
+        else if (mEllcieDevice != null)
         {
             mEllcieDevice.forceShutdown(callback);
         }
@@ -1257,6 +1258,10 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         {
             // A new main-looper handler is created for each ride. The first simulated risk level
             // arrives after 3000 ms.
+            if (mHandlerTimerStoryTrip != null)
+            {
+                mHandlerTimerStoryTrip.removeCallbacks(mRunnableStoryTrip);
+            }
             mHandlerTimerStoryTrip = new Handler(Looper.getMainLooper());
             mHandlerTimerStoryTrip.postDelayed(mRunnableStoryTrip, 3000);
             Logger.d(TAG, "startRide: mode test");

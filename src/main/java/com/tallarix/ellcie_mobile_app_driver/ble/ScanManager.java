@@ -245,6 +245,8 @@ public class ScanManager
         @Override
         public void onScanFailed(int errorCode)
         {
+            Logger.d(TAG, "Scan failed: " + errorCode);
+            stopScan();
         }
     };
 

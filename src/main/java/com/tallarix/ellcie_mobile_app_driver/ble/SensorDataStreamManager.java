@@ -219,11 +219,12 @@ public class SensorDataStreamManager {
      * Clear data.
      */
     public void clearGraphDatas() {
-        // Only the first graph is reset. The second graph's lists and counter are left as they
-        // are.
         mSensorsDataValues.clear();
         mSensorsDataValuesFiltered.clear();
+        mSensorsDataValues2.clear();
+        mSensorsDataValuesFiltered2.clear();
         mSensorsDataCounter = 0;
+        mSensorsDataCounter2 = 0;
     }
 
     /**
@@ -232,8 +233,11 @@ public class SensorDataStreamManager {
     public void clear() {
         mSensorsDataValues.clear();
         mSensorsDataValuesFiltered.clear();
+        mSensorsDataValues2.clear();
+        mSensorsDataValuesFiltered2.clear();
 
         mSensorsDataCounter = 0;
+        mSensorsDataCounter2 = 0;
         // Also resets the point counter shared by both graphs.
         mGraphPointsCounter = 0;
     }

@@ -462,6 +462,9 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 mCallbacks.onDeviceConnected(gatt.getDevice());
                 if (!gatt.discoverServices()) {
                     Logger.e(TAG, "discoverServices failed");
+                    mErrorDetected = true;
+                    onError(gatt.getDevice(), "Error on discovering services", BluetoothGatt.GATT_FAILURE);
+                    disconnect();
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (!mConnected) {

@@ -106,9 +106,9 @@ public class RequestHelper
         Logger.d( TAG, "onResponseReceived: sequence number: " + sequenceNumber );
 
         // Responses whose sequence number is unknown or already completed are dropped.
-        if ( mMapRequest.containsKey( sequenceNumber ) )
+        Request request = mMapRequest.get( sequenceNumber );
+        if ( request != null )
         {
-            Request request = mMapRequest.get( sequenceNumber );
             // Whichever of response and timeout claims the request first calls the callback; the
             // other sees false and does nothing.
             if ( request.executeIfPending() )

@@ -123,7 +123,7 @@ public class StreamingFallStrategy implements StreamingFileStrategy
             }
             catch ( IOException e )
             {
-                e.printStackTrace();
+                Logger.e( TAG, "writeStreamingData() failed: " + e.getMessage() );
             }
         }
     }

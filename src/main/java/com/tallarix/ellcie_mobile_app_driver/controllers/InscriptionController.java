@@ -268,6 +268,7 @@ public class InscriptionController extends UserAuthentificationController implem
     }
 
     private void showSecurityPage() {
+        mState = State.DATA_SECURITY;
         navigateTo(new SecurityDataPage());
     }
 

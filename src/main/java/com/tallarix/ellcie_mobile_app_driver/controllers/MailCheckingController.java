@@ -51,6 +51,9 @@ public class MailCheckingController extends BaseController implements IControlle
             @Override
             public void done(boolean isVerified) {
                 Logger.d(TAG, "onAttach: done: verified ? " + isVerified);
+                if (!mIsActive) {
+                    return;
+                }
                 if (isVerified) {
                     Logger.i(LogEnum.IM002, TAG);
                     mActivity.callNextController(ScanController.getInstance(mActivity));
@@ -101,6 +104,9 @@ public class MailCheckingController extends BaseController implements IControlle
                 public void done(boolean isVerified) {
                     Logger.d(TAG, "onCheckMailByUser: done: " + isVerified);
                     cbMailIsVerified.done(isVerified);
+                    if (!mIsActive) {
+                        return;
+                    }
                     // The token refreshes are started but not awaited. Navigation to scanning
                     // follows at once.
                     if (isVerified) {

@@ -600,6 +600,9 @@ public class OpticianTestController extends BaseController implements IEllcieEve
                             Logger.d(TAG, "waitForGlassesResults(), timeout reached 3times");
                             mCounterStopOpticianTest = 0;
                             PopUpManager.getInstance(mActivity).dismiss("POP_UP_TAG_WAIT_STOP_OPTICIAN_TEST");
+                            mCurrentTest = null;
+                            VoiceMessageManager.getInstance(mActivity).setIsSuspended(false);
+                            showWelcomePage();
                         }
                     });
 

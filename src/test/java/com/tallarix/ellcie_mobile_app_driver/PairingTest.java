@@ -138,8 +138,10 @@ public class PairingTest {
 
             Intent ask = bluetoothAsked(run);
             shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+            run.until("linking page", () -> activity.isFragmentVisible(LinkingStartPage.class));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            activity.findViewById(R.id.linkink_start).performClick();
             ask = bluetoothAsked(run);
-            assertFalse(activity.isFragmentVisible(DeviceListPage.class));
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
             run.until("the glasses listed", () -> activity.isFragmentVisible(DeviceListPage.class)

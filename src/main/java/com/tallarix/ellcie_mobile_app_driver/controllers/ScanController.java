@@ -439,7 +439,7 @@ public class ScanController extends BaseController implements IBluetoothSubscriv
 
         Logger.d(TAG, "checkForLocationPermissionsAndScan");
         // A passing check sets accessCoarseLocationGranted and resumes legalizeDevicesScan.
-        // Otherwise the answer to the request is only logged and the check is simply repeated.
+        // Otherwise the answer to the request is logged and the check is repeated only if granted.
         if (PermissionManager.getInstance().checkGpsAccessPermission(mActivity)) {
             Logger.d(TAG,"ACCESS_COARSE_LOCATION granted");
             accessCoarseLocationGranted = true;
@@ -449,8 +449,10 @@ public class ScanController extends BaseController implements IBluetoothSubscriv
                 @Override
                 public void done(boolean isGranted) {
                     Logger.d(TAG, "checkForLocationPermissionsAndScan: granted ?: " + isGranted);
-                    // re-check once the user has answered the permission request
-                    checkForLocationPermissionsAndScan();
+                    // re-check once the user has granted the permission request
+                    if (isGranted) {
+                        checkForLocationPermissionsAndScan();
+                    }
                 }
             });
         }
@@ -539,15 +541,17 @@ public class ScanController extends BaseController implements IBluetoothSubscriv
 
         switch (requestCode) {
 
-            // All three outcomes re-enter legalizeDevicesScan. While Bluetooth stays off with the
-            // location flags set, the A2 branch asks to enable it again.
+            // A cancel drops the pending scan request and returns to the start page. The other
+            // outcomes re-enter legalizeDevicesScan.
             case REQUEST_BLUETOOTH:
                 if (resultCode == RESULT_OK) {
                     Logger.v(TAG, "onActivityResult: Bluetooth is now activated");
                     legalizeDevicesScan();
                 } else if (resultCode == RESULT_CANCELED) {
                     displayMessage("Please turn on location services from the locations settings manually");
-                    legalizeDevicesScan();
+                    mStartScanRequired = false;
+                    mState = State.BEFORE_SCAN;
+                    navigateTo(new LinkingStartPage());
                 } else {
                     Logger.v(TAG, "onActivityResult: Bluetooth not activated, user won't start it");
                     legalizeDevicesScan();

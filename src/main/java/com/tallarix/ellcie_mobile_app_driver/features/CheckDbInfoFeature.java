@@ -57,6 +57,7 @@ public class CheckDbInfoFeature extends Feature implements INetworkSubscriber {
      */
     private EllcieCallbackNoType mCallback;
     private static CheckDbInfoFeature sInstance;
+    private RequestQueue mQueue;
 
 
     private CheckDbInfoFeature() {
@@ -88,6 +89,10 @@ public class CheckDbInfoFeature extends Feature implements INetworkSubscriber {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+            mQueue = null;
+        }
         sInstance = null;
         mActivity = null;
     }
@@ -191,7 +196,10 @@ public class CheckDbInfoFeature extends Feature implements INetworkSubscriber {
 
     private void getDbVersionRequest(final String cacheDbVersion) {
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(mActivity);
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(mActivity.getApplicationContext());
+        }
+        RequestQueue queue = mQueue;
         // The major version goes into the query, so the server answers for this app line.
         String majorVersion = UtilsEllcie.getMajorNumberVersion();
         Logger.d(TAG, "major number : " + majorVersion);
@@ -245,6 +253,10 @@ public class CheckDbInfoFeature extends Feature implements INetworkSubscriber {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.d(TAG, "db Version() error : " + error.getMessage());
+                if (mActivity == null) {
+                    Logger.d(TAG, "getDbVersionRequest: onErrorResponse: activity is null");
+                    return;
+                }
                 //use cache version if cache valid
                 final String dbVersion = SharedPreferencesController.getInstance().getDbVersion(mActivity);
                 final String dbState = SharedPreferencesController.getInstance().getDbState(mActivity);

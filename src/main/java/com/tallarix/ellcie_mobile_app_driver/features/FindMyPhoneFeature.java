@@ -72,7 +72,12 @@ public class FindMyPhoneFeature extends Feature {
     }
 
     @Override
-    protected void onStopFeature() { }
+    protected void onStopFeature() {
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
+    }
 
     public void playSound() {
         Logger.d(TAG, "playSound()");

@@ -124,7 +124,7 @@ public class MailVerificationFeature extends Feature {
                 return;
             }
 
-            // When the two-hour wait has not elapsed, no further check is scheduled.
+            // When the two-hour wait has not elapsed, the next check is posted after the usual delay.
             if (isTimeToCheckMail()) {
                 Logger.d(TAG, "showPopupForVerifiedMail: time to check if email is verified");
                 FirebaseAuthHelper.getInstance(mActivity).isEmailVerified(new EllcieCallbackGetBoolean() {
@@ -146,6 +146,8 @@ public class MailVerificationFeature extends Feature {
                         }
                     }
                 });
+            } else {
+                mHandler.postDelayed(showPopupForVerifiedMail, RECALL_TIME_CHECK_NEXT_TIME_VALUE);
             }
         }
     };

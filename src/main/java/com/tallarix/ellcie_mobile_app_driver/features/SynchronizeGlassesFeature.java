@@ -146,8 +146,8 @@ public class SynchronizeGlassesFeature extends Feature {
         Logger.d(TAG,"action: state: " + mState);
         switch (mState) {
             case SET_DROWSINESS_ALERT_LED_BUZZER_INTENSITY:
-                // With no stored configuration nothing is sent and nextStep is never posted, so
-                // the state stays here.
+                // With no stored configuration nothing is sent and the next step is posted at
+                // once.
                 if(deviceConfiguration != null) {
                     Glasses.getInstance().setFullConfig(
                             deviceConfiguration.getBuzzerVolume(),
@@ -164,6 +164,8 @@ public class SynchronizeGlassesFeature extends Feature {
                                     nextStep();
                                 }
                             });
+                } else {
+                    nextStep();
                 }
                 break;
             case READ_N_SET_GLASSES_PARAMETERS:

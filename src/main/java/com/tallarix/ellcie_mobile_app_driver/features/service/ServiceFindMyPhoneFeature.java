@@ -67,7 +67,10 @@ public class ServiceFindMyPhoneFeature extends ServiceFeature {
 
     @Override
     protected void onStopFeature() {
-
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.tallarix.ellcie_mobile_app_driver.firebaseAuth;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
@@ -155,14 +156,26 @@ public class FirebaseAuthHelper {
         // signs the user out of Firebase.
         try {
             // A fresh client is built for this call only.
-            Auth.GoogleSignInApi.signOut(this.getGoogleApiClient(activity)).setResultCallback(
-                new ResultCallback<Status>() {
-                    @Override
-                    public void onResult(@NonNull Status status) {
-                        Logger.d(TAG, "Time of google disconnection = "+(System.currentTimeMillis() - timeA));
-                    }
+            final GoogleApiClient client = this.getGoogleApiClient(activity);
+            client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(@Nullable Bundle bundle) {
+                    Auth.GoogleSignInApi.signOut(client).setResultCallback(
+                        new ResultCallback<Status>() {
+                            @Override
+                            public void onResult(@NonNull Status status) {
+                                Logger.d(TAG, "Time of google disconnection = "+(System.currentTimeMillis() - timeA));
+                                client.disconnect();
+                            }
+                        }
+                    );
                 }
-            );
+
+                @Override
+                public void onConnectionSuspended(int cause) {
+                }
+            });
+            client.connect();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(LogEnum.E4002, TAG);
@@ -457,11 +470,15 @@ public class FirebaseAuthHelper {
                         Logger.d(TAG, "isEmailVerified: check if email is verified");
                         // This runs whether or not the reload succeeded, and it reports the flag
                         // as it stands after the attempt.
-                        cbEmailVerified.done(getCurrentUser().isEmailVerified());
-                        if(getCurrentUser().isEmailVerified()) {
-                            Logger.i(LogEnum.I4010, TAG, getCurrentUser().getEmail());
+                        FirebaseUser reloadedUser = getCurrentUser();
+                        boolean verified = reloadedUser != null && reloadedUser.isEmailVerified();
+                        cbEmailVerified.done(verified);
+                        if(verified) {
+                            Logger.i(LogEnum.I4010, TAG, reloadedUser.getEmail());
+                        } else if (reloadedUser != null) {
+                            Logger.e(LogEnum.W4003, TAG, reloadedUser.getEmail());
                         } else {
-                            Logger.e(LogEnum.W4003, TAG, getCurrentUser().getEmail());
+                            Logger.e(LogEnum.W4003, TAG);
                         }
                     }
                 });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,8 +23,10 @@ import com.tallarix.ellcie_mobile_app_driver.fragments.host.HostPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,6 +66,12 @@ public class AccountTest {
             View phone = phoneRow(run, fields);
             typePhone(run, phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
+            // The birth date's pencil opens the date picker.
+            scrollTo(fields, 4);
+            fields.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.edit).performClick();
+            DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            birthday.updateDate(1985, Calendar.MARCH, 3);
+            birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // Rows scrolled out and back show their own fields, the edited ones their new text.
             scrollTo(fields, 10);
             scrollTo(fields, 0);
@@ -74,6 +84,9 @@ public class AccountTest {
             assertEquals("Annie", SignedInRun.valueAt(user + "firstName"));
             assertEquals("+33 6 98 76 54 32", SignedInRun.valueAt(user + "phoneNumber"));
             assertEquals("Paris", SignedInRun.valueAt(user + "city"));
+            Calendar born = Calendar.getInstance();
+            born.setTimeInMillis((Long) SignedInRun.valueAt(user + "birthDate"));
+            assertEquals(1985, born.get(Calendar.YEAR));
         }
     }
 

@@ -211,7 +211,7 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
                         hideKeyboard();
                     }
                 });
-            } else {
+            } else if (!item.mTypeField.equals(MyAccountEditionPage.Field.BIRTHDAY)) {
                 iv_edit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -66,12 +66,14 @@ public class AccountTest {
             View phone = phoneRow(run, fields);
             typePhone(run, phone, "6 98 76 54 32");
             assertEquals("+33 6 98 76 54 32", text(phone, R.id.item_account_mobile_phone_data));
-            // The birth date's pencil opens the date picker.
+            // The birth date's pencil opens the date picker; the country is typed by its name.
             scrollTo(fields, 4);
             fields.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.edit).performClick();
             DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
             birthday.updateDate(1985, Calendar.MARCH, 3);
             birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            scrollTo(fields, 9);
+            ((EditText) fields.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.data)).setText("Germany");
             // Rows scrolled out and back show their own fields, the edited ones their new text.
             scrollTo(fields, 10);
             scrollTo(fields, 0);
@@ -84,6 +86,7 @@ public class AccountTest {
             assertEquals("Annie", SignedInRun.valueAt(user + "firstName"));
             assertEquals("+33 6 98 76 54 32", SignedInRun.valueAt(user + "phoneNumber"));
             assertEquals("Paris", SignedInRun.valueAt(user + "city"));
+            assertEquals("DE", SignedInRun.valueAt(user + "country"));
             Calendar born = Calendar.getInstance();
             born.setTimeInMillis((Long) SignedInRun.valueAt(user + "birthDate"));
             assertEquals(1985, born.get(Calendar.YEAR));

@@ -221,12 +221,12 @@ public class MyAccountEditionPage extends BaseFragment {
         }
 
         String country = temporaryProfile.getCountry();
-        // The name is looked up against country names in the default locale. The profile stores
-        // the ISO code, while mFieldUpdated receives the name as typed.
+        // The name is looked up against country names in the default locale. The profile and
+        // mFieldUpdated both receive the ISO code.
         if ((!country.equals("") && Country.getIsoCodeByCountryName(Locale.getDefault(), country) != null) && !(profile.getCountry().equals(Country.getIsoCodeByCountryName(Locale.getDefault(), country)))) {
             Logger.d(TAG, "onPause: set country: " + country);
             profile.setCountry(Country.getIsoCodeByCountryName(Locale.getDefault(), country));
-            mFieldUpdated.put(Profile.Field.COUNTRY_KEY.value(), country);
+            mFieldUpdated.put(Profile.Field.COUNTRY_KEY.value(), profile.getCountry());
         }
 
         // Pushed after all the profile setters have run and before super.onPause(), so the stored

@@ -195,11 +195,18 @@ public class ContactExpandableAdapter extends ExpandableRecyclerViewAdapter<Cont
             int index = datas.indexOf(contactGroup);
             tv_title.setText(String.format("%s. %s", decimalFormat.format(index + 1), contactGroup.title));
 
+            if (selectableMode) {
+                compatCheckBox.setOnCheckedChangeListener(null);
+                compatCheckBox.setChecked(contactSelected.contains(contactGroup.contacts.get(0)));
+            }
+
             // If checked
             if (contactGroup.isDefaultContact()) {
-                // This runs before the listener below is attached, so on a fresh holder the
-                // pre-check does not trigger the checked callback.
-                compatCheckBox.setChecked(true);
+                // This runs while no listener is attached, so the pre-check does not trigger
+                // the checked callback.
+                if (selectableMode) {
+                    compatCheckBox.setChecked(true);
+                }
                 // The contains check keeps rebinding the same group from adding the contact twice.
                 if (!contactSelected.contains(contactGroup.contacts.get(0))) {
                     contactSelected.add(contactGroup.contacts.get(0));

@@ -70,6 +70,12 @@ public class SelectContactAlertDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView (LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState)
     {
         return super.onCreateView(inflater, container, savedInstanceState);

@@ -158,6 +158,10 @@ public class FilterExpandableAdapter extends ExpandableRecyclerViewAdapter<Filte
          */
         public void setData(final FilterItem filterItem) {
             this.tv_infos.setText(filterItem.filter);
+            // check the selected item's box without notifying a listener left from a previous bind
+            this.checkBox.setOnCheckedChangeListener(null);
+            if(filterItemSelected == filterItem)
+                this.checkBox.setChecked(true);
             // initialize checkbox on click
             this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

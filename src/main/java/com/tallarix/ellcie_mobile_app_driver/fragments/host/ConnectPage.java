@@ -139,7 +139,14 @@ public class ConnectPage extends BaseFragment implements View.OnClickListener
         switch (view.getId())
         {
             case R.id.connect_connect:
-                if (notEmpty())
+                if (graphicMode())
+                {
+                    if (check())
+                    {
+                        navigateTo(new BeforeStartPage());
+                    }
+                }
+                else if (notEmpty())
                 {
                     mController.logInWithPassword(et_email.getText().toString(), et_password.getText().toString(), new EllcieCallbackGetBoolean()
                     {

@@ -130,7 +130,7 @@ public class DataFormPage extends BaseFragment implements View.OnClickListener, 
             switch (v.getId())
             {
                 // The formatted number shown here is what validation and the saved profile read.
-                // It only refreshes when the phone input loses focus.
+                // It refreshes when the phone input loses focus and when the form is saved.
                 case R.id.phone_input:
                     // Show the formatted number once the phone input loses focus
                     if (!hasFocus)
@@ -411,6 +411,7 @@ public class DataFormPage extends BaseFragment implements View.OnClickListener, 
         switch (v.getId())
         {
             case R.id.data_save:
+                mPhoneNumberParsed.setText(mCountryCodePicker.getFormattedFullNumber());
                 if (checkDataForm())
                 {
                     hideKeyboard();

@@ -155,7 +155,6 @@ public class RegistrationTest {
             assertEquals(a.getString(R.string.first_name_mandatory_toast_data_form), ShadowToast.getTextOfLatestToast());
             for (int i = 0; i < steps.length; i++) {
                 type(a, steps[i][0], texts[i]);
-                a.findViewById(R.id.first_name_input).requestFocus();
                 a.findViewById(R.id.data_save).performClick();
                 assertEquals(texts[i], a.getString(steps[i][1]), ShadowToast.getTextOfLatestToast());
             }

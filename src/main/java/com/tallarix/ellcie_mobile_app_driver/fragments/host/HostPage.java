@@ -174,7 +174,7 @@ public class HostPage extends BaseFragment {
 	 * Caption text plus drawable resource id for one carousel page, handed to PagerFragment
 	 * through a Bundle.
 	 */
-	public class ObjectPager implements Parcelable {
+	public static class ObjectPager implements Parcelable {
 
 		public String text;
 		public int image;
@@ -202,7 +202,7 @@ public class HostPage extends BaseFragment {
 			dest.writeInt(image);
 		}
 
-		public final Creator<ObjectPager> CREATOR = new Creator<ObjectPager>() {
+		public static final Creator<ObjectPager> CREATOR = new Creator<ObjectPager>() {
 			@Override public ObjectPager createFromParcel(Parcel in) {
 				return new ObjectPager(in);
 			}

@@ -204,8 +204,10 @@ public class RunningOpticianTestPage extends BaseFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // The eye always shows open again on resume.
-        updateEyeImage(false);
+        // The eye shows open again on resume while it takes taps.
+        if (mEyeButton.isEnabled()) {
+            updateEyeImage(false);
+        }
     }
 
     @Override

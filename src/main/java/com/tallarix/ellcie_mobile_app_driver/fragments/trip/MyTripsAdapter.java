@@ -140,7 +140,11 @@ public class MyTripsAdapter extends RecyclerView.Adapter<MyTripsAdapter.MyViewHo
         {
             // Reads the trip at the holder's position at click time, not the position it was bound
             // at.
-            mMyTripsListener.onClick(mTrips.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION)
+            {
+                mMyTripsListener.onClick(mTrips.get(position));
+            }
         }
     }
 

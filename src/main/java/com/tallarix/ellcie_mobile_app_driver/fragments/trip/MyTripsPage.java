@@ -249,6 +249,7 @@ public class MyTripsPage extends BaseFragment
             }
         }
         TripsManager.getInstance(getHomeActivity()).disableTripsListener();
+        mMyTripsAdapter = null;
         super.onDestroyView();
     }
 }

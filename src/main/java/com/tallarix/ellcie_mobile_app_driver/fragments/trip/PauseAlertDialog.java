@@ -13,6 +13,8 @@ import com.tallarix.ellcie_mobile_app_driver.commonApp.ConvertersApp;
  */
 public class PauseAlertDialog extends DialogFragment {
 
+    private static final String STATE_MAXIMAL_TRIP_DURATION = "maximalTripDuration";
+
     private long mMaximalTripDuration = 0;
 
     /**
@@ -24,7 +26,16 @@ public class PauseAlertDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_MAXIMAL_TRIP_DURATION, mMaximalTripDuration);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mMaximalTripDuration = savedInstanceState.getLong(STATE_MAXIMAL_TRIP_DURATION, mMaximalTripDuration);
+        }
         String message = getString(R.string.voice_pause_about_trip);
         if (mMaximalTripDuration > 0) {
             message += "\n" + ConvertersApp.convertTimestampToHourMinVerbose(getActivity(), mMaximalTripDuration);

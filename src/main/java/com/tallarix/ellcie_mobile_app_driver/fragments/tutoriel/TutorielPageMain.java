@@ -47,6 +47,8 @@ public class TutorielPageMain extends BaseFragment implements View.OnClickListen
     private TutoElement currentElement;
     private List<TutoElement> tutoElements;
 
+    private Timer textTimer;
+
     /**
      * One tutorial step. The title is shown at once. If text is set, it replaces the title after
      * delay ms. image is a drawable id; step 0 uses 0 because it plays the video instead.
@@ -129,6 +131,11 @@ public class TutorielPageMain extends BaseFragment implements View.OnClickListen
         // Playback is stopped before the view goes away. stopVideo does nothing if the video view
         // was never bound.
         stopVideo();
+        if (textTimer != null)
+        {
+            textTimer.cancel();
+            textTimer = null;
+        }
         super.onDestroyView();
     }
 
@@ -244,7 +251,8 @@ public class TutorielPageMain extends BaseFragment implements View.OnClickListen
 
         if (!TextUtils.isEmpty(currentElement.text))
         {
-            Timer timer = new Timer();
+            if (textTimer == null)
+                textTimer = new Timer();
             TimerTask task = new TimerTask()
             {
                 @Override
@@ -269,7 +277,7 @@ public class TutorielPageMain extends BaseFragment implements View.OnClickListen
             };
 
             // One-shot task that fires once after delay ms on the Timer's own background thread.
-            timer.schedule(task, delay);
+            textTimer.schedule(task, delay);
         }
     }
 

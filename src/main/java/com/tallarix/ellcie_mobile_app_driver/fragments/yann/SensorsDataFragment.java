@@ -74,5 +74,6 @@ public class SensorsDataFragment extends Fragment {
         }
         LineChart chart = event.isFirstGraph() ? mFirstChart : mSecondChart;
         chart.setData(new LineData(new LineDataSet(new ArrayList<>(entries), String.valueOf(event.getSelectedGraph()))));
+        chart.invalidate();
     }
 }

@@ -92,11 +92,13 @@ public class DeviceFb
         if (deviceSnap.child("status").exists()) {
             deviceFb.setStatus(deviceSnap.child("status").getValue().toString());
         }
-        // Only versionnRF and updateTS are read from the nested firmware node.
+        // Only versionnRF (or version when versionnRF is absent) and updateTS are read from the nested firmware node.
         if (deviceSnap.child("firmware").exists()) {
             DataSnapshot firmWareSnap = deviceSnap.child("firmware");
             if (firmWareSnap.child("versionnRF").exists()) {
                 deviceFb.setFirmwareVersion(firmWareSnap.child("versionnRF").getValue().toString());
+            } else if (firmWareSnap.child("version").exists()) {
+                deviceFb.setFirmwareVersion(firmWareSnap.child("version").getValue().toString());
             }
             if (firmWareSnap.child("updateTS").exists()) {
                 deviceFb.setUpdateDate(firmWareSnap.child("updateTS").getValue().toString());
@@ -108,7 +110,7 @@ public class DeviceFb
     /**
      * Hashtable rejects null values, so put throws NullPointerException if any field was set to
      * null. The firmware version is written under "version", while reading takes it from
-     * "versionnRF".
+     * "versionnRF", or from "version" when "versionnRF" is absent.
      */
     public @NonNull Dictionary<String, Object> convertForFirebase()
     {

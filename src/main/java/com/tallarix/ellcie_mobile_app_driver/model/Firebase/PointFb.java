@@ -66,6 +66,7 @@ public class PointFb
     public void setType(TripTypeEnum type)
     {
         mType = type.toString();
+        mDictionary.put(TYPE, mType);
     }
 
     public long getTimestamp()
@@ -98,6 +99,7 @@ public class PointFb
     public void setLat(float lat)
     {
         mLat = lat;
+        mDictionary.put(LAT, mLat);
     }
 
     public float getLong()
@@ -108,6 +110,7 @@ public class PointFb
     public void setLong(float aLong)
     {
         mLong = aLong;
+        mDictionary.put(LONG, mLong);
     }
 
     public Map<String, Object> getDictionary()

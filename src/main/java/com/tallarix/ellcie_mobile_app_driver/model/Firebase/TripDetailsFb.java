@@ -82,6 +82,7 @@ public class TripDetailsFb
     public void setPoints(Map<String, PointFb> points)
     {
         mPoints = points;
+        mDictionary.put(POINTS, mPoints);
     }
 
     public Map<String, Object> getDictionary()

@@ -164,6 +164,8 @@ public class PermissionManager {
                         });
                         PopUpManager.getInstance(activity).
                                 show(dialog, "popup_required_permission");
+                    } else {
+                        notifyRequester(GPS_FINE_PERMISSION_TAG, permissionGranted);
                     }
                 } else {
                     Logger.d(TAG, "onRequestPermissionsResult: GPS_FINE_PERMISSION_TAG: granted");
@@ -216,6 +218,13 @@ public class PermissionManager {
                 }
             } break;
 
+            case WRITE_EXTERNAL_STORAGE_PERMISSION_TAG: {
+                Logger.d(TAG, "onRequestPermissionsResult: WRITE_EXTERNAL_STORAGE_PERMISSION_TAG");
+                permissionGranted = ContextCompat.checkSelfPermission(activity,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                notifyRequester(WRITE_EXTERNAL_STORAGE_PERMISSION_TAG, permissionGranted);
+            } break;
+
             case CALL_PHONE_TAG: {
                 Logger.d(TAG, "onRequestPermissionsResult: CALL_PHONE_TAG");
                 // Same flow as the location case: a grant notifies at once, while a denial with a
@@ -236,6 +245,8 @@ public class PermissionManager {
                         PopUpManager.getInstance(activity).
                                 show(dialog, "popup_required_permission");
 
+                    } else {
+                        notifyRequester(CALL_PHONE_TAG, permissionGranted);
                     }
                 } else {
                     Logger.d(TAG, "onRequestPermissionsResult: CALL_PHONE_TAG: granted");

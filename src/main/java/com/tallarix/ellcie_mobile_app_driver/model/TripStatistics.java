@@ -231,6 +231,9 @@ public class TripStatistics implements Cloneable {
     }
 
     public float getAvgRisk() {
+        if (mTripPoints.isEmpty()) {
+            return 0;
+        }
         int riskCount = 0;
         for (TripPoints point : mTripPoints) {
             riskCount += point.level;

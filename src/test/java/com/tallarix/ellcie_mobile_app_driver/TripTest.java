@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -234,7 +236,12 @@ public class TripTest {
             // The reminder comes after the profile's break period (90 min) of the trip in the app.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(89));
             assertNull(activity.getSupportFragmentManager().findFragmentByTag("pause"));
+            // It comes while the app is in the background: a notification, and the dialog on return.
+            run.run.controller.pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("Pause", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+            run.run.controller.start().resume();
             run.until("the break reminder", () -> activity.getSupportFragmentManager().findFragmentByTag("pause") != null);
             List<String> spoken = spoken();
             assertEquals(activity.getString(R.string.voice_pause_about_trip), spoken.get(spoken.size() - 1));

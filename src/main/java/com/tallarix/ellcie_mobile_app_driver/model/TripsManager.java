@@ -97,6 +97,7 @@ public class TripsManager
     {
         Logger.d(TAG, "startReminder()");
 
+        stopReminder();
         mPauseTripHandler = new Handler(Looper.getMainLooper());
         int duration = ProfileManager.getInstance(mActivity).getProfileConfiguration().getRemindTripBreak();
         // MINUTES is long, so the product is computed in long.
@@ -146,7 +147,7 @@ public class TripsManager
                     long maximalTripDuration = pauseTime * 60 * 1000;
                     PauseAlertDialog pauseAlertDialog = new PauseAlertDialog();
                     pauseAlertDialog.setMaximalTripDuration(maximalTripDuration);
-                    pauseAlertDialog.show(mActivity.getSupportFragmentManager(), "pause");
+                    fragmentManager.beginTransaction().add(pauseAlertDialog, "pause").commitAllowingStateLoss();
                 }
                 // If not null do nothing because already displayed
 

@@ -141,6 +141,7 @@ public class TripStartingStrategy implements TripStrategy {
                         ++mCounterGetStatus;
 
                         if (mCounterGetStatus > COUNTER_GET_STATUS_MAX) {
+                            Glasses.getInstance().setTripState(Glasses.TripState.TRIP_STOPPED);
                             // The trip was not successfully started => Displays the error
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override

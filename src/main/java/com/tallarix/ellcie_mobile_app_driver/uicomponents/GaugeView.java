@@ -43,6 +43,7 @@ public class GaugeView extends View implements View.OnTouchListener {
      * needle starts on the NONE block.
      */
     private float mAngle = (int) -LevelRisk.NONE.mAngle;
+    private ValueAnimator mNeedleAnimator;
     private float mSegRin = 0.45f;
 
     private OnClickListener mStopClickListener;
@@ -218,7 +219,7 @@ public class GaugeView extends View implements View.OnTouchListener {
     }
 
     public void animateInitialAnimation() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -228,6 +229,7 @@ public class GaugeView extends View implements View.OnTouchListener {
                         startAnimation();
                     }
                 });
+                timer.cancel();
             }
         };
         timer.schedule(task, 0);
@@ -238,9 +240,10 @@ public class GaugeView extends View implements View.OnTouchListener {
         final Runnable increase = new Runnable() {
             @Override
             public void run() {
-                // The runnable reposts itself before each redraw, which gives a redraw about every
-                // 30 ms (roughly 33 per second) on the main thread.
-                handler.postDelayed(this, 30);
+                // While in calibration, the runnable reposts itself before each redraw, which gives
+                // a redraw about every 30 ms (roughly 33 per second) on the main thread.
+                if (mInCalibration)
+                    handler.postDelayed(this, 30);
                 invalidate();
             }
         };
@@ -439,7 +442,6 @@ public class GaugeView extends View implements View.OnTouchListener {
         } else {
             canvas.drawRoundRect(new RectF(centerX - a / 2, centerY - a * 1.4f / 2, centerX + a / 2, centerY + a * 0.6f / 2), 8, 8, mPaintPart);
         }
-        canvas.drawRoundRect(centerX - a / 2, centerY - a * 1.4f / 2, centerX + a / 2, centerY + a * 0.6f / 2, 8, 8, mPaintPart);
         canvas.drawText("STOP", getWidth() / 2, getHeight() / 2
                 + UtilsView.dpToPx(14) + a / 2 * 1.1f, mPaintText);
         if (!mInCalibration)
@@ -540,7 +542,10 @@ public class GaugeView extends View implements View.OnTouchListener {
     public void moveTo(float newAngle) {
         // The needle animates from wherever it currently is, so a call made mid-rotation continues
         // from that point.
+        if (mNeedleAnimator != null)
+            mNeedleAnimator.cancel();
         ValueAnimator animator = ValueAnimator.ofFloat(mAngle, newAngle);
+        mNeedleAnimator = animator;
         animator.setDuration(1000);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -73,6 +73,7 @@ public class RSBlurProcessor {
                 .create();
 
         Allocation input = Allocation.createTyped(rs, bitmapType);
+        Allocation output = Allocation.createTyped(rs, bitmapType);
 
 
         // Create script.
@@ -88,19 +89,25 @@ public class RSBlurProcessor {
         blurScript.setInput(input);
         // One pass always runs; iterations only adds passes. For example, iterations = 2 gives
         // three passes, and 0 or less gives one.
-        blurScript.forEach(input);
+        blurScript.forEach(output);
 
 
-        for (int i = 0; i < iterations; i++)
-            blurScript.forEach(input);
+        for (int i = 0; i < iterations; i++) {
+            Allocation tmp = input;
+            input = output;
+            output = tmp;
+            blurScript.setInput(input);
+            blurScript.forEach(output);
+        }
 
 
         // Copy output allocation to input bitmap.
-        input.copyTo(bitmap);
+        output.copyTo(bitmap);
 
 
         // Destroy allocation and script to avoid memory leaks.
         input.destroy();
+        output.destroy();
         blurScript.destroy();
 
 

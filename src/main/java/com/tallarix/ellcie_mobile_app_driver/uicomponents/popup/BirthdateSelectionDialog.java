@@ -20,6 +20,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -49,8 +50,8 @@ public class BirthdateSelectionDialog extends EllciePopup implements AdapterView
     // Fill the spinner with day values
     private void fillDaySpinner() {
         List<String> days = new ArrayList<>();
-        // Days run from 1 to 31 for every month. The day is not checked against the month, so
-        // "31/02/..." can be returned.
+        // Days run from 1 to 31 for every month. The day is clamped to the length of the chosen
+        // month when OK is pressed.
         for (int i = 1; i < 32; i++)
             days.add(String.valueOf(i));
 
@@ -63,10 +64,10 @@ public class BirthdateSelectionDialog extends EllciePopup implements AdapterView
     // Fill the spinner with months values
     private void fillMonthsSpinner() {
        // Month names come from the default locale, and getFormatedBirthdate parses them with the
-       // same locale, so both must stay in step. getMonths returns 13 entries, the last one empty
-       // for the Gregorian calendar.
+       // same locale, so both must stay in step. getMonths may return a 13th, empty entry for the
+       // Gregorian calendar, so only the first 12 are shown.
        DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
-       String[] months = dfs.getMonths();
+       String[] months = Arrays.copyOf(dfs.getMonths(), 12);
 
        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
                R.layout.spinner_item, months);
@@ -105,7 +106,7 @@ public class BirthdateSelectionDialog extends EllciePopup implements AdapterView
         StringBuilder formattedDate = new StringBuilder();
 
         // Day
-        formattedDate.append(String.format("%02d", Integer.valueOf(mSpinnerDay.getSelectedItem().toString()))).append("/");
+        int day = Integer.valueOf(mSpinnerDay.getSelectedItem().toString());
 
         // Month
         Date date;
@@ -123,8 +124,11 @@ public class BirthdateSelectionDialog extends EllciePopup implements AdapterView
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int month = cal.get(Calendar.MONTH) + 1;
+        cal.set(Integer.valueOf(mSpinnerYear.getSelectedItem().toString()), month - 1, 1);
+        day = Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         Logger.d(TAG, "getFormatedBirthdate: month: " + month);
+        formattedDate.append(String.format("%02d", day)).append("/");
         formattedDate.append(String.format("%02d", month)).append("/");
 
         // Year

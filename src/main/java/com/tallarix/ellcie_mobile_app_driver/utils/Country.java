@@ -28,11 +28,11 @@ public class Country {
         // Set the first elements in the list : France then Switzerland
         Locale locale = new Locale("", "FR");
 
-        // France and Switzerland are named in their own language, not mainLocale, and get no map
-        // entry. They appear again below in ISO order, so the list holds each of them twice.
-        mCountriesName.add(locale.getDisplayCountry(locale));
+        // France and Switzerland are named in mainLocale and get their map entries below. They
+        // appear again below in ISO order, so the list holds each of them twice.
+        mCountriesName.add(locale.getDisplayCountry(mainLocale));
         locale = new Locale("", "CH");
-        mCountriesName.add(locale.getDisplayCountry(locale));
+        mCountriesName.add(locale.getDisplayCountry(mainLocale));
 
         // Add all other countries.
         for (String country : countries) {

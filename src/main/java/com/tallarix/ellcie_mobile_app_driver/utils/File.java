@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Type;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -47,8 +48,11 @@ public class File {
             // Only @Expose fields are written. A null value is written as the JSON text "null".
             printWriter.write(convertObject2String(value));
             // Closing flushes the buffer and closes the file stream beneath it. PrintWriter does
-            // not throw on write errors, so only a failure to open the file returns false.
+            // not throw on write errors, so they are read back through checkError().
             printWriter.close();
+            if (printWriter.checkError()) {
+                return false;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -70,12 +74,12 @@ public class File {
             fis = context.openFileInput(fileName);
             BufferedInputStream bis = new BufferedInputStream(fis);
             // "\\Z" makes the whole content one token. An empty file has no token, so next()
-            // throws NoSuchElementException, which this catch does not handle.
+            // throws NoSuchElementException, which is caught below.
             String content = new Scanner(bis).useDelimiter("\\Z").next();
             // Closing the buffered stream also closes fis.
             bis.close();
             return content;
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
             if (fis != null) {
                 try {

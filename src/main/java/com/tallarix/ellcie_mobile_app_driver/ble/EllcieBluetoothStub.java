@@ -1031,13 +1031,13 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     }
 
     @Override
-    public void startOpticianTest(String opticianCode, EllcieCommandResponse callback)
+    public void startOpticianTest(String userId, EllcieCommandResponse callback)
     {
         if (!isModeTest())
         {
             if (mEllcieDevice != null)
             {
-                mEllcieDevice.startOpticianTest(opticianCode, callback);
+                mEllcieDevice.startOpticianTest(userId, callback);
             }
         }
     }
@@ -1251,7 +1251,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     }
 
     @Override
-    public void startRide(boolean hasat, boolean hogs, String trailName, EyeSensorTypeEnum Sensor, String serverIp, EllcieCommandResponse callback)
+    public void startRide(boolean debug, boolean streamingRide, String streamingType, EyeSensorTypeEnum eyeSensorType, String userId, EllcieCommandResponse callback)
     {
         Logger.d(TAG, "startRide()");
         if (isModeTest())
@@ -1271,13 +1271,13 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         {
             if (mEllcieDevice != null)
             {
-                mEllcieDevice.startRide(hasat, hogs, trailName, Sensor, serverIp, callback);
+                mEllcieDevice.startRide(debug, streamingRide, streamingType, eyeSensorType, userId, callback);
             }
         }
     }
 
     @Override
-    public void stopRide(boolean hasat, boolean hogs, EllcieCommandResponse callback)
+    public void stopRide(boolean debug, boolean streamingRide, EllcieCommandResponse callback)
     {
         Logger.d(TAG, "stopRide()");
         if (isModeTest())
@@ -1296,20 +1296,20 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         {
             if (mEllcieDevice != null)
             {
-                mEllcieDevice.stopRide(hasat, hogs, callback);
+                mEllcieDevice.stopRide(debug, streamingRide, callback);
             }
         }
     }
 
 
     @Override
-    public void startOpticianStreaming(String opticianId)
+    public void startOpticianStreaming(String testId)
     {
         if (!isModeTest())
         {
             if (mEllcieDevice != null)
             {
-                mEllcieDevice.startOpticianStreaming(opticianId);
+                mEllcieDevice.startOpticianStreaming(testId);
             }
         }
     }

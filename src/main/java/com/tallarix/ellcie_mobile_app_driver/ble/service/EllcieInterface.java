@@ -104,37 +104,37 @@ public interface EllcieInterface
 
     /**
      * 'startRide' command.
-     * @param useAlarm Activate or Disable Ellcie Alarm.
-     * @param useWifi Use Wi-Fi or not.
-     * @param tripId Trip id associated to the Trip.
-     * @param sensorId Selected sensor during the trip.
+     * @param debug True to activate debug (= save algo event from the glasses).
+     * @param streamingRide True to activate streaming (= save sensors data).
+     * @param streamingType Streaming type, value of a SensorEnum.
+     * @param eyeSensorType IR Left/Right or IR_SUM for the eye sensor streaming.
      * @param userId User id associated to the trip.
      * @param listener Listener triggered on response received.
      */
-    void startRide( final boolean useAlarm, final boolean useWifi,
-                    final String tripId, EyeSensorTypeEnum sensorId, final String userId,
+    void startRide( final boolean debug, final boolean streamingRide,
+                    final String streamingType, EyeSensorTypeEnum eyeSensorType, final String userId,
                     EllcieCommandResponse listener );
 
     /**
      * 'stopRide' command.
-     * @param switchRideState Change current Ellcie state in Ellcie-Eye.
-     * @param clearFirebaseDriver Clear Driver Firebase path after stopping trip.
+     * @param debug True when the trip was started in debug.
+     * @param streamingRide True when the trip was streamed.
      */
-    void stopRide( final boolean switchRideState, final boolean clearFirebaseDriver,
+    void stopRide( final boolean debug, final boolean streamingRide,
                    EllcieCommandResponse listener );
 
     /**
      * 'startOpticianTest' command.
-     * @param opticianId Opticians id for this session.
+     * @param userId User id associated to the test.
      * @param listener Listener triggered on response received.
      */
-    void startOpticianTest( final String opticianId, EllcieCommandResponse listener );
+    void startOpticianTest( final String userId, EllcieCommandResponse listener );
 
     /**
      * 'startOpticianStreaming' command.
-     * @param opticianId Opticians id for this session.
+     * @param testId Id of this test session.
      */
-    void startOpticianStreaming( final String opticianId );
+    void startOpticianStreaming( final String testId );
 
     /**
      * 'stopOpticianTest' command.

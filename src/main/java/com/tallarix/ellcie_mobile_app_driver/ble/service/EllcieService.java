@@ -282,20 +282,20 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
      * @param streamingRide     True to activate streaming (= save sensors data)
      * @param streamingType     Streaming type, value of a SensorEnum
      * @param eyeSensorType     IR Left/Right or IR_SUM for the eye sensor streaming
-     * @param patientId         Id of the user
+     * @param userId         Id of the user
      * @param afterDeviceReady  True when requested again after a connection loss
      */
     private void startStreamingAndDebug(boolean debug, boolean streamingRide, String streamingType,
-                                        EyeSensorTypeEnum eyeSensorType, String patientId,
+                                        EyeSensorTypeEnum eyeSensorType, String userId,
                                         boolean afterDeviceReady) {
         Logger.d(TAG, "startStreamingAndDebug()");
         Logger.d(TAG, "startStreamingAndDebug: debug: " + debug);
         Logger.d(TAG, "startStreamingAndDebug: streaming: " + streamingRide);
         Logger.d(TAG, "startStreamingAndDebug: streamingType: " + streamingType);
         Logger.d(TAG, "startStreamingAndDebug: eyeSensorType: " + eyeSensorType);
-        Logger.d(TAG, "startStreamingAndDebug: userId: " + patientId);
+        Logger.d(TAG, "startStreamingAndDebug: userId: " + userId);
         Logger.d(TAG, "startStreamingAndDebug: requestAfterConnectionLost: " + afterDeviceReady);
-        mUserId = patientId;
+        mUserId = userId;
         mStreamingTripRequired = streamingRide;
         mAlgoEventRequired = debug;
         mStreamingType = streamingType;
@@ -512,7 +512,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
 
         @Override
         public void startRide(boolean debug, boolean streamingRide, String streamingType,
-                              EyeSensorTypeEnum eyeSensorType, String patientId,
+                              EyeSensorTypeEnum eyeSensorType, String userId,
                               @NonNull EllcieCommandResponse cbDone) {
             Logger.i(TAG, "startRide()");
             mGlassesInTrip = true;
@@ -520,7 +520,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
                 mStreamingFileManager.setStreamingState(StreamingFileManager.StreamingState.STREAMING_TRIP);
             }
 
-            startStreamingAndDebug(debug, streamingRide, streamingType, eyeSensorType, patientId, false);
+            startStreamingAndDebug(debug, streamingRide, streamingType, eyeSensorType, userId, false);
 
             mManager.startRide(new EllcieCommandResponse() {
                 @Override
@@ -751,11 +751,11 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         }
 
         @Override
-        public void startOpticianStreaming(String patientId) {
+        public void startOpticianStreaming(String testId) {
             Logger.d(TAG, "startOpticianStreaming()");
             mStreamingFileManager.setStreamingState(StreamingFileManager.StreamingState.STREAMING_OPTICIAN);
             // The file is named after the test it belongs to.
-            mStreamingOpticianStrategy = new StreamingOpticianStrategy(EllcieService.this, mUserId, mSerialNumber, patientId);
+            mStreamingOpticianStrategy = new StreamingOpticianStrategy(EllcieService.this, mUserId, mSerialNumber, testId);
             mStreamingOpticianStrategy.initStreamingFile();
         }
 

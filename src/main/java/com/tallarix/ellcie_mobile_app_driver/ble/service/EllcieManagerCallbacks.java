@@ -17,7 +17,7 @@ public interface EllcieManagerCallbacks extends BleManagerCallbacks
     /**
      * The raw bytes are passed through as they are; the receiver decodes them.
      */
-    void onDataTransferReceived( byte length[] );
+    void onDataTransferReceived( byte[] data );
     void onRiskLevelReceived( int value );
     void onFirmwareRevisionReceived( String version );
     void onAmbientHumidityReceived( int value );
@@ -34,10 +34,7 @@ public interface EllcieManagerCallbacks extends BleManagerCallbacks
     void onTripStatusReceived( byte[] buffer );
     void onTripStatusChanged( byte[] buffer );
     void onSerialNumberReceived( String value );
-    /**
-     * The boolean is the silent mode status, despite the parameter name.
-     */
-    void onSilentModeReceived( boolean text );
+    void onSilentModeReceived( boolean silent );
 
     // Errors / Warnings.
     void onSoftwareErrorReceived( byte category, byte[] errorInfo );
@@ -58,5 +55,5 @@ public interface EllcieManagerCallbacks extends BleManagerCallbacks
      * Reports progress between onOtaStarted and onOtaCompleted.
      */
     void onOtaPercentageChanged(int percentage);
-    void onOtaCompleted( boolean succeeded , int last);
+    void onOtaCompleted( boolean succeeded , int errorCode);
 }

@@ -1411,9 +1411,9 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
     }
 
     @Override
-    public void onOtaCompleted(boolean ota, int veilleuse) {
+    public void onOtaCompleted(boolean succeeded, int errorCode) {
         if (mCbOtaCompleted != null) {
-            mCbOtaCompleted.finish(ota, veilleuse);
+            mCbOtaCompleted.finish(succeeded, errorCode);
         }
         mServiceLoadGlassesLogsFeature.start();
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows one dialog at a time and queues the rest. The popup on screen is held in mCurrentPopup and
- * is no longer in mMapRequests, so the queue holds only popups still waiting.
+ * is no longer in mPendingRequests, so the queue holds only popups still waiting.
  */
 public class PopUpManager implements ILifeAppCycleListener {
     private static final String TAG = "PopUpManager";
@@ -60,7 +60,7 @@ public class PopUpManager implements ILifeAppCycleListener {
     private RequestPopup mCurrentPopup;
 
     //request
-    private ConcurrentLinkedQueue<RequestPopup> mMapRequests = new ConcurrentLinkedQueue<>();
+    private ConcurrentLinkedQueue<RequestPopup> mPendingRequests = new ConcurrentLinkedQueue<>();
 
     /**
      * Only the first call creates the instance. Later calls ignore their activity until onDestroy
@@ -87,7 +87,7 @@ public class PopUpManager implements ILifeAppCycleListener {
 
     public void show(@NonNull DialogFragment dialog, @NonNull String tag, @Nullable EllcieCallbackGetBoolean callback, long timeOut, boolean isHandlerRetriggerable) {
         Logger.d(TAG, "show()");
-        Logger.d(TAG, "show: size map" + mMapRequests.size());
+        Logger.d(TAG, "show: size map" + mPendingRequests.size());
 
         // Asking again for the popup already on screen does nothing. Its callback and timeout stay
         // as they were.
@@ -98,18 +98,18 @@ public class PopUpManager implements ILifeAppCycleListener {
         // A queued request with the same tag is replaced, so each tag is queued at most once and
         // the new request goes to the back.
         removeOldSameRequest(tag);
-        mMapRequests.offer(new RequestPopup(tag, dialog, callback, timeOut, isHandlerRetriggerable));
+        mPendingRequests.offer(new RequestPopup(tag, dialog, callback, timeOut, isHandlerRetriggerable));
         // The queue only reaches size 1 when nothing was waiting. If a popup is still on screen,
         // showNextPopup leaves it alone.
-        if (mMapRequests.size() == 1) {
+        if (mPendingRequests.size() == 1) {
             showNextPopup();
         }
     }
 
     private void removeOldSameRequest(String tag) {
-        for (RequestPopup requestPopup : mMapRequests) {
+        for (RequestPopup requestPopup : mPendingRequests) {
             if (requestPopup.mTag.equals(tag)) {
-                mMapRequests.remove(requestPopup);
+                mPendingRequests.remove(requestPopup);
                 return;
             }
         }
@@ -121,7 +121,7 @@ public class PopUpManager implements ILifeAppCycleListener {
     public void dismiss(String tag) {
         Logger.d(TAG, "dismiss()");
         Logger.d(TAG, "dismiss: tag received: " + tag);
-        Logger.d(TAG, "dismiss: size map: " + mMapRequests.size());
+        Logger.d(TAG, "dismiss: size map: " + mPendingRequests.size());
         Logger.d(TAG, "dismiss: mCurrentPopup is null ?: " + (mCurrentPopup == null));
 
         //if the current displayed popup is the good one, we dismiss it
@@ -137,7 +137,7 @@ public class PopUpManager implements ILifeAppCycleListener {
         }
 
         //else we look in the request queue for its index / if found => remove it
-        Iterator<RequestPopup> iterator = mMapRequests.iterator();
+        Iterator<RequestPopup> iterator = mPendingRequests.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().mTag.equals(tag)) {
                 Logger.d(TAG, "dismiss: remove a non current request");
@@ -151,21 +151,21 @@ public class PopUpManager implements ILifeAppCycleListener {
     private void showNextPopup() {
         Logger.d(TAG, "showNextPopup()");
 
-        if (mCurrentPopup == null && mMapRequests.size() == 0) {
+        if (mCurrentPopup == null && mPendingRequests.size() == 0) {
             Logger.d(TAG, "showNextPopup: A1");
             Logger.d(TAG, "showNextPopup: no current popup and no popup in queue");
-        } else if (mCurrentPopup == null && mMapRequests.size() > 0) {
+        } else if (mCurrentPopup == null && mPendingRequests.size() > 0) {
             Logger.d(TAG, "showNextPopup: A2");
             Logger.d(TAG, "showNextPopup: no current popup running");
-            mCurrentPopup = mMapRequests.poll();
+            mCurrentPopup = mPendingRequests.poll();
             mCurrentPopup.show();
         } else if (mCurrentPopup.mDestroyed) {
-            if (mMapRequests.size() == 0) {
+            if (mPendingRequests.size() == 0) {
                 Logger.d(TAG, "showNextPopup: no popup to display");
                 mCurrentPopup = null;
             } else {
                 Logger.d(TAG, "showNextPopup: show next popup");
-                mCurrentPopup = mMapRequests.poll();
+                mCurrentPopup = mPendingRequests.poll();
                 mCurrentPopup.show();
             }
         } else {
@@ -180,7 +180,7 @@ public class PopUpManager implements ILifeAppCycleListener {
      * timeout never calls its callback.
      */
     public void reset() {
-        mMapRequests.clear();
+        mPendingRequests.clear();
 
         if (mCurrentPopup != null) {
             Logger.d(TAG, "reset: current popup " + mCurrentPopup.mTag);
@@ -188,7 +188,7 @@ public class PopUpManager implements ILifeAppCycleListener {
             mCurrentPopup.mDestroyed = true;
         }
 
-        Logger.d(TAG, "reset: size of queue: " + mMapRequests.size());
+        Logger.d(TAG, "reset: size of queue: " + mPendingRequests.size());
     }
 
     /**
@@ -219,10 +219,10 @@ public class PopUpManager implements ILifeAppCycleListener {
     public void onResume() {
         Logger.d(TAG, "onStateAppChanged: appInForeground");
 
-        if (mCurrentPopup == null && mMapRequests.size() > 0) {
+        if (mCurrentPopup == null && mPendingRequests.size() > 0) {
             Logger.d(TAG, "onStateAppChanged: current popup is null & map size > 0");
             showNextPopup();
-        } else if (mCurrentPopup == null && mMapRequests.size() == 0) {
+        } else if (mCurrentPopup == null && mPendingRequests.size() == 0) {
             return;
         } else if (mCurrentPopup.mDismissRequested) {
             Logger.d(TAG, "onStateAppChanged: dismiss requested");

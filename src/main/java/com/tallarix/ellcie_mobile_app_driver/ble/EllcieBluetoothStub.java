@@ -354,21 +354,21 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
     /**
      * A subscriber already in the queue is not added twice, so it is notified once per event.
      */
-    public void addSubscriber(@NonNull IEllcieEventSubscriber actor)
+    public void addSubscriber(@NonNull IEllcieEventSubscriber subscriber)
     {
         Logger.d(TAG, "addSubscriber()");
-        if (!mSubscribers.contains(actor))
+        if (!mSubscribers.contains(subscriber))
         {
-            mSubscribers.add(actor);
+            mSubscribers.add(subscriber);
         }
     }
 
-    public void removeSubscriber(@NonNull IEllcieEventSubscriber actor)
+    public void removeSubscriber(@NonNull IEllcieEventSubscriber subscriber)
     {
         Logger.d(TAG, "removeSubscriber()");
-        if (mSubscribers.contains(actor))
+        if (mSubscribers.contains(subscriber))
         {
-            mSubscribers.remove(actor);
+            mSubscribers.remove(subscriber);
         }
     }
 

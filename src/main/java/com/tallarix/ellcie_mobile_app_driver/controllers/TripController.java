@@ -856,7 +856,6 @@ public class TripController extends BaseController implements IController {
             return;
 
         int status = (int) value[0];
-        Long durationSinceStarted = System.currentTimeMillis();
 
         String tripId = "0000";
         if (value.length == 4)

@@ -284,14 +284,14 @@ public class TripStoppedStrategy implements TripStrategy {
         ProfileManager.getInstance(mActivity).getProfile();
         // A null email is replaced by an empty string so the URL builder always gets a driver
         // name.
-        String drivername = FirebaseAuthHelper.getInstance(mActivity).getCurrentUser().getEmail();
-        if(drivername == null) {
-            drivername = "";
+        String driverEmail = FirebaseAuthHelper.getInstance(mActivity).getCurrentUser().getEmail();
+        if(driverEmail == null) {
+            driverEmail = "";
         }
         // The departure time goes in as its decimal string, for example 1500000000000 becomes
         // "1500000000000".
         String fullUrl = UrlsLoader.getInstance().buildFeedbackUrl(
-                drivername,
+                driverEmail,
                 String.valueOf(tripStatistics.getDepartureTimestamp()));
 
         // No URL could be built, so no browser is opened.

@@ -136,7 +136,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
     private ServiceHandlerDeviceInformationsFeature mServiceHandlerDeviceInformationsFeature;
     private ServiceFindMyPhoneFeature mServiceFindMyPhoneFeature;
     private ServicePhoneCallFeature mServicePhoneCallFeature;
-    private KillEllcieBroadcastReceiver mEventsBroadcastReceiveradcast;
+    private KillEllcieBroadcastReceiver mKillBroadcastReceiver;
 
     private final EllcieBinder mBinder = new EllcieBinder();
 
@@ -1564,8 +1564,8 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         mServicePhoneCallFeature.start();
         mDataTrip = new ServiceDataTrip();
         mDataTrip.setTripId("");
-        mEventsBroadcastReceiveradcast = new EllcieService.KillEllcieBroadcastReceiver();
-        registerReceiver(mEventsBroadcastReceiveradcast,
+        mKillBroadcastReceiver = new EllcieService.KillEllcieBroadcastReceiver();
+        registerReceiver(mKillBroadcastReceiver,
                 new IntentFilter(KillEllcieBroadcastReceiver.INTENT_FILTER_VALUE));
 
         // Check if streaming files are present for the trip, algo event & optician streaming strategies
@@ -1613,7 +1613,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
         Logger.serviceDestroyed();
         pushBleStatus(System.currentTimeMillis(), false);
 
-        unregisterReceiver(mEventsBroadcastReceiveradcast);
+        unregisterReceiver(mKillBroadcastReceiver);
         mTripStatusKnown = false;
 
         if (mManager != null) {

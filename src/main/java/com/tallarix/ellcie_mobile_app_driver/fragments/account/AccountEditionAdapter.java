@@ -354,16 +354,16 @@ public class AccountEditionAdapter extends RecyclerView.Adapter {
      * which fires its text watcher. Cancelling only logs.
      */
     private void showGenderSelector(EditText viewFocused){
-        ArrayList<String> certificates = new ArrayList<>();
+        ArrayList<String> genders = new ArrayList<>();
 
-        certificates.add(activity.getString(R.string.man));
-        certificates.add(activity.getString(R.string.woman));
+        genders.add(activity.getString(R.string.man));
+        genders.add(activity.getString(R.string.woman));
 
         ListSelectionDialog listSelectionDialog = new ListSelectionDialog();
 
         listSelectionDialog.setActivity(activity);
         listSelectionDialog.setCancelable(true);
-        listSelectionDialog.setItems(certificates);
+        listSelectionDialog.setItems(genders);
         listSelectionDialog.setTitle(activity.getString(R.string.title_select_gender));
         listSelectionDialog.setCallbacksYesNo(new EllcieCallbackGetString() {
             @Override

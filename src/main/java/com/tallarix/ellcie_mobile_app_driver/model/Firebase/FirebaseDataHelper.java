@@ -2115,19 +2115,19 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
         // url is a path inside the storage bucket, not a full URL. For "fw/a" the files read are
         // "fw/a/slot_0.bin" and "fw/a/slot_1.bin".
         Logger.d(TAG, "Download ota files with folowing path : " + url);
-        StorageReference riversRef1 = mStorageRef.child(url + "/slot_0.bin");
-        final StorageReference riversRef2 = mStorageRef.child(url + "/slot_1.bin");
+        StorageReference slot0Ref = mStorageRef.child(url + "/slot_0.bin");
+        final StorageReference slot1Ref = mStorageRef.child(url + "/slot_1.bin");
         // Both targets have fixed names in the app files directory. Each download overwrites the
         // files of the previous one.
         final File file1 = new File(context.getFilesDir() + "/slot_0.bin");
         final File file2 = new File(context.getFilesDir() + "/slot_1.bin");
         // slot_1 is fetched only after slot_0 has succeeded. OTA_FILES_DOWNLOADED is reported only
         // when both files are on disk.
-        riversRef1.getFile(file1).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        slot0Ref.getFile(file1).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 Logger.d(TAG, "Download successful (slot 1)!");
-                riversRef2.getFile(file2).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                slot1Ref.getFile(file2).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         Logger.d(TAG, "Download successful (slot 1)!");

@@ -559,7 +559,7 @@ public class TripController extends BaseController implements IController {
     }
     /*--------END OF GRAPH GAUGE BUTTON--------*/
 
-    public void saveProtocolParameters(final String operatorId,
+    public void saveProtocolParameters(final String protocolName,
                                        final HashMap<String, String> protocolParameters) {
         if (!isAttached())
             return;
@@ -569,7 +569,7 @@ public class TripController extends BaseController implements IController {
         // Parameters are stored under the current user, glasses serial number and trip id. The
         // trip id is whatever the statistics currently hold.
         String _tripId = TripsManager.getInstance(mActivity).getTripStatistics().getTripId();
-        FirebaseDataHelper.getInstance().saveProtocolParameters(_userId, _dongleId, _tripId, operatorId, protocolParameters);
+        FirebaseDataHelper.getInstance().saveProtocolParameters(_userId, _dongleId, _tripId, protocolName, protocolParameters);
     }
 
     //region --- Data labeling ---

@@ -587,9 +587,9 @@ public class Profile {
 
     /**
      * This function adds a device configuration (it copies the default values) and then it can be modified locally
-     * @param address : serial number of the glasses
+     * @param serialNumber : serial number of the glasses
      */
-    public void addDevice(@NonNull Context context, @NonNull String address) {
+    public void addDevice(@NonNull Context context, @NonNull String serialNumber) {
         Logger.d(TAG, "addDevice()");
 
         DeviceConfiguration deviceConfiguration = new DeviceConfiguration();
@@ -612,7 +612,7 @@ public class Profile {
             deviceConfiguration.setBuzzerVolumeNotification(5);
             deviceConfiguration.setLightNotification(50);
         }
-        deviceConfiguration.setSerialNumber(address);
+        deviceConfiguration.setSerialNumber(serialNumber);
 
         Logger.d(TAG, "addDevice: address: "+deviceConfiguration.getSerialNumber());
         Logger.d(TAG, "addDevice: buzzer volume: "+ deviceConfiguration.getBuzzerVolume());

@@ -437,18 +437,18 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
     /**
      * initTripRef: Init trip reference
      */
-    public void initTripRef(String tripId) {
-        if (tripId == null || tripId.equals("")) {
+    public void initTripRef(String userId) {
+        if (userId == null || userId.equals("")) {
             return;
         }
 
         // The shown writers and readers place data under this node as <serialNumber>/<tripId>. The
         // argument here is only the node above those keys.
-        mTripRef = getRootReference().child(NODE_TRIPS).child(tripId);
+        mTripRef = getRootReference().child(NODE_TRIPS).child(userId);
         // Both trip nodes are kept in the local cache until reset runs. Replacing them here does
         // not turn syncing off on the previous pair.
         mTripRef.keepSynced(true);
-        mTripDetailsRef = getRootReference().child(NODE_TRIP_DETAILS).child(tripId);
+        mTripDetailsRef = getRootReference().child(NODE_TRIP_DETAILS).child(userId);
         mTripDetailsRef.keepSynced(true);
     }
 
@@ -1443,18 +1443,18 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
     /**
      * saveProtocolParameters: save into firebase the protocol parameters.
      *
-     * @param serialNumberBrand the brand.
      * @param userId            the user id.
-     * @param timestamp         the timestamp.
+     * @param serialNumber      the serial number of the glasses.
+     * @param tripId            the trip id.
      * @param protocolName      the protocol name.
      * @param protocolParameters the protocol parameters.
      */
-    public void saveProtocolParameters(String serialNumberBrand, String userId, String timestamp, String protocolName, HashMap<String, String> protocolParameters) {
+    public void saveProtocolParameters(String userId, String serialNumber, String tripId, String protocolName, HashMap<String, String> protocolParameters) {
         Logger.d(TAG, "saveProtocolParameters()");
 
-        if (serialNumberBrand == null || serialNumberBrand.equals("") ||
-                userId == null || userId.equals("") ||
-                timestamp == null || timestamp.equals("") ||
+        if (userId == null || userId.equals("") ||
+                serialNumber == null || serialNumber.equals("") ||
+                tripId == null || tripId.equals("") ||
                 protocolName == null || protocolName.equals("")) {
             return;
         }
@@ -1463,9 +1463,9 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
         protocolParameters.put(NODE_DATA_LABELING_DATA_PROTOCOL_NAME, protocolName);
         getRootReference()
                 .child(NODE_DATA_LABELING_DATA)
-                .child(serialNumberBrand)
                 .child(userId)
-                .child(timestamp)
+                .child(serialNumber)
+                .child(tripId)
                 .child(NODE_DATA_LABELING_DATA_PROTOCOLS)
                 .child(protocolName)
                 .setValue(protocolParameters);
@@ -1475,18 +1475,18 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
     /**
      * writeLabelingTimestamp: write a timestamp of labeled key
      *
-     * @param serialNumberBrand the brand of the product.
      * @param userId            the user id.
-     * @param timestamp         the timestamp.
+     * @param serialNumber      the serial number of the glasses.
+     * @param tripId            the trip id.
      * @param key               the key.
      * @param labelingTimestamp the timestamp of the labeling.
      */
-    public void writeLabelingTimestamp(String serialNumberBrand, String userId, String timestamp, String key, String labelingTimestamp) {
+    public void writeLabelingTimestamp(String userId, String serialNumber, String tripId, String key, String labelingTimestamp) {
         Logger.d(TAG, "writeLabelingTs()");
 
-        if (serialNumberBrand == null || serialNumberBrand.equals("") ||
-                userId == null || userId.equals("") ||
-                timestamp == null || timestamp.equals("") ||
+        if (userId == null || userId.equals("") ||
+                serialNumber == null || serialNumber.equals("") ||
+                tripId == null || tripId.equals("") ||
                 key == null || key.equals("")) {
             return;
         }
@@ -1494,9 +1494,9 @@ public class FirebaseDataHelper implements IOpticianTestDbWriter {
         // key.
         getRootReference()
                 .child(NODE_DATA_LABELING_DATA)
-                .child(serialNumberBrand)
                 .child(userId)
-                .child(timestamp)
+                .child(serialNumber)
+                .child(tripId)
                 .child(NODE_DATA_LABELING_DATA_LABELING)
                 .child(key)
                 .setValue(labelingTimestamp);

@@ -4,16 +4,16 @@ import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCallbackGetGene
 import com.google.firebase.database.DataSnapshot;
 
 /**
- * Writes for the optician test flow, keyed by serial number, accessory id and optician id.
+ * Writes for the optician test flow, keyed by user id, serial number and test timestamp.
  * Timestamps are passed as strings, and test parameters come back through the callback.
  */
 public interface IOpticianTestDbWriter
 {
-    void writeStartOpticianTestTimestamp(String lastSerialNumber, String accessoryId, String opticianId, String timeStamp, String stringValue);
-    void writeStopOpticianTestTimestamp(String lastSerialNumber, String accessoryId, String opticianId, String timeStamp);
-    void writeStopReasonOpticianTest(String lastConnectedSerialNumber, String accessoryid, String opticianId, String stringExtra);
-    void writeErrorCodeOpticianTest(String lastConnectedSerialNumber, String accessoryid, String opticianId, String stringExtra);
-    void writeResultOpticianTest(String serialNumber, String accessoryId, String opticianId, int accel, int light, String time);
-    void writeOpticianAction(String serialNumber, String accessoryId, String opticianId, String type, String timeStamp);
+    void writeStartOpticianTestTimestamp(String userId, String serialNumber, String testTimestamp, String firmwareVersion, String startTs);
+    void writeStopOpticianTestTimestamp(String userId, String serialNumber, String testTimestamp, String stopTs);
+    void writeStopReasonOpticianTest(String userId, String serialNumber, String testTimestamp, String stopReason);
+    void writeErrorCodeOpticianTest(String userId, String serialNumber, String testTimestamp, String errorCode);
+    void writeResultOpticianTest(String userId, String serialNumber, String testTimestamp, int blinksExpected, int blinksDetectedByGlasses, String success);
+    void writeOpticianAction(String userId, String serialNumber, String testTimestamp, String actionId, String actionTs);
     void getOpticianTestParameters(final EllcieCallbackGetGeneric<DataSnapshot> callback);
 }

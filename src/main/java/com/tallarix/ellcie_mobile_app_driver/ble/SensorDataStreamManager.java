@@ -117,7 +117,7 @@ public class SensorDataStreamManager {
         int index = 5;
         while (index < msg.length)
         {
-            data = new byte[]{(byte)msg[index], (byte)msg[index + 1]};
+            data = new byte[]{msg[index], msg[index + 1]};
             addEyeSensorData(channel, data);
             index += 4; // index += nb_channels *2 + 2
         }
@@ -130,7 +130,7 @@ public class SensorDataStreamManager {
         int index = 5;
         while (index < msg.length)
         {
-            data = new byte[]{(byte)msg[index], (byte)msg[index + 1], (byte)msg[index + 2]};
+            data = new byte[]{msg[index], msg[index + 1], msg[index + 2]};
             addPressureSensorData(data);
             index += 5; // index += nb_channels *3 + 2
         }
@@ -150,7 +150,7 @@ public class SensorDataStreamManager {
      * Signed 16-bit big-endian, then divided by 100, e.g. 0xFF 0x38 is -200, giving -2.0.
      */
     private double retrieveImuAgValue(byte msg_b1, byte msg_b2){
-        byte[] data = new byte[] {(byte)msg_b1, (byte)msg_b2};
+        byte[] data = new byte[] {msg_b1, msg_b2};
         ByteBuffer bb = ByteBuffer.wrap(data); // big-endian by default
         short num = bb.getShort();
         double value = (double)num / 100;

@@ -95,7 +95,7 @@ public class ContactExpandableAdapter extends ExpandableRecyclerViewAdapter<Cont
     @Override
     public void onBindChildViewHolder(InfosViewHolder child, int flatPosition, ExpandableGroup group, int childIndex) {
         // Each ContactGroup wraps a single-element list, so childIndex is 0 here.
-        child.setData((Contact) ((ContactGroup) group).getItems().get(childIndex));
+        child.setData(((ContactGroup) group).getItems().get(childIndex));
     }
 
     @Override

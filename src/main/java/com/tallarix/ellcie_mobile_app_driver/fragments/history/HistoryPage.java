@@ -97,7 +97,7 @@ public class HistoryPage extends BaseFragment {
                         paint.setColor(ContextCompat.getColor(getActivity(), R.color.brick));
                         // Left edge is right + dX. With right 1080 and dX -200, the band covers
                         // 880 to 1080.
-                        RectF rectF = new RectF((int) itemView.getRight() + (int) dX,
+                        RectF rectF = new RectF(itemView.getRight() + (int) dX,
                                                 itemView.getTop(),
                                                 itemView.getRight(),
                                                 itemView.getBottom());

@@ -24,7 +24,7 @@ public class PagerFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The arguments must hold an ObjectPager under "obj", as HostPage's adapter sets. A
 		// missing Bundle throws here, and a missing entry fails later at obj.image.
-		obj = (HostPage.ObjectPager) getArguments().getParcelable("obj");
+		obj = getArguments().getParcelable("obj");
 	}
 
 	@Nullable @Override

@@ -228,9 +228,9 @@ public class RunningOpticianTestPage extends BaseFragment implements View.OnClic
         if (event.getMessageType().equals(OpticianTestChangeEvent.MessageType.ANALYSE_RUNNING)) {
             analyseViewEnabled();
         } else if (event.getMessageType().equals(OpticianTestChangeEvent.MessageType.TEST_RESULT_AVAILABLE)) {
-            // The "success" value must be a String, or the cast throws. Boolean.valueOf gives true
-            // only for "true" in any case, so "yes", a missing key or null all show the fail view.
-            Boolean success = Boolean.valueOf((String) event.getPayload().get("success"));
+            // Boolean.valueOf gives true only for "true" in any case, so "yes", a missing key or
+            // null all show the fail view.
+            Boolean success = Boolean.valueOf(event.getPayload().get("success"));
             if (!success)
                 resultFailViewEnabled();
             else {

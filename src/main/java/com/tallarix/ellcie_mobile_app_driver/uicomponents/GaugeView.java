@@ -322,7 +322,7 @@ public class GaugeView extends View implements View.OnTouchListener {
             float newX = (float) (centerX + (mDelay < 300 && mDelay >= 150 ? (mDelay - 150) * Math.cos(Math.toRadians(LevelRisk.HIGH.mAngle)) : 0));
             float newY = (float) (centerY + (mDelay < 300 && mDelay >= 150 ? (mDelay - 150) * Math.sin(Math.toRadians(LevelRisk.HIGH.mAngle)) : 0));
 
-            UtilsView.drawArcSegment(canvas, newX, newY, mSegRin * radius, radius, LevelRisk.HIGH.mAngle + PART_ANGLE / 2 - INTER_ANGLE, -PART_ANGLE + 0.5f, mLevelRisk.ordinal() >= 4 ? mBlocksColor.get(4) : mPaintTrans, null);
+            UtilsView.drawArcSegment(canvas, newX, newY, mSegRin * radius, radius, LevelRisk.HIGH.mAngle + PART_ANGLE / 2 - INTER_ANGLE, -PART_ANGLE + INTER_ANGLE, mLevelRisk.ordinal() >= 4 ? mBlocksColor.get(4) : mPaintTrans, null);
         }
 
         if(mDelay < 450 && mDelay > 0) {

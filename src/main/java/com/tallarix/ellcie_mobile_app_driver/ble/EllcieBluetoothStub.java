@@ -1205,7 +1205,7 @@ public abstract class EllcieBluetoothStub implements EllcieInterface
         } else {
             // The command is sent only when the stored firmware version is not lower than 2.3.0.
             // Otherwise the callback is never invoked.
-            if(mEllcieDevice != null && !Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "2.3.0")) {
+            if(mEllcieDevice != null && !Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), Glasses.FIRMWARE_VERSION_MINIMAL_LOCK_TAPS)) {
                 Logger.d(TAG, "unlockTaps: FW support this command");
                 mEllcieDevice.unlockTaps(callback);
             }

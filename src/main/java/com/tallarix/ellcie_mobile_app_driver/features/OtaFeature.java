@@ -89,7 +89,7 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
         super();
         mOtaStarted = false;
         // "0.0" is the same marker glassesInformationsRequiredAvailable() treats as not received.
-        mCurrentFirmwareVersion = "0.0";
+        mCurrentFirmwareVersion = Glasses.FIRMWARE_REVISION_DEFAULT;
         // Equal to DEFAULT_MINIMAL_FW_VERSION, so action() does nothing until Firebase supplies a
         // minimum.
         mMinimalFwVersion = "0.0.0";
@@ -667,7 +667,7 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
             Glasses.getInstance().startOta((success) -> {
                 if (success) {
                     // mark firmware version as unknown while the OTA runs
-                    Glasses.getInstance().setFirmwareVersion("0.0");
+                    Glasses.getInstance().setFirmwareVersion(Glasses.FIRMWARE_REVISION_DEFAULT);
                     Logger.i(LogEnum.IO005, TAG);
                     Logger.d(TAG, "Ota started");
                     mActivity.runOnUiThread(new Runnable() {
@@ -722,7 +722,7 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
             return false;
         }
 
-        if(Glasses.getInstance().getFirmwareVersion().equals("0.0")) {
+        if(Glasses.getInstance().getFirmwareVersion().equals(Glasses.FIRMWARE_REVISION_DEFAULT)) {
             Logger.d(TAG, "glassesInformationsRequiredAvailable: firmware version not received");
             return false;
         }

@@ -5,6 +5,7 @@ import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCallbackGetBool
 import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCommandResponse;
 import com.tallarix.ellcie_mobile_app_driver.ble.common.Converters;
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
+import com.tallarix.ellcie_mobile_app_driver.controllers.SettingsController;
 import com.tallarix.ellcie_mobile_app_driver.model.Configuration;
 import com.tallarix.ellcie_mobile_app_driver.model.DeviceConfiguration;
 import com.tallarix.ellcie_mobile_app_driver.model.ProfileManager;
@@ -191,7 +192,7 @@ public class SynchronizeGlassesFeature extends Feature {
         Glasses.getInstance().readSilentModeStatus();
         String profileStatus = ProfileManager.getInstance(mActivity).getProfile().getProfileStatus();
         if (FeaturePermissionLoader.getInstance().isAlwaysAlertAllowed(profileStatus)
-                && !Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "2.0.0")){
+                && !Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), SettingsController.ALWAYS_ALERT_MINIMAL_FW_VERSION)){
             boolean always_alert = ProfileManager.getInstance(mActivity).getProfileConfiguration().isAlwaysAlert();
             Glasses.getInstance().setAlwaysAlert(always_alert);
         }

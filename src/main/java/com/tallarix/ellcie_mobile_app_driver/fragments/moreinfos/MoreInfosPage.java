@@ -71,7 +71,7 @@ public class MoreInfosPage extends BaseFragment implements IEllcieEventSubscribe
         // Step counting needs firmware not lower than 1.0.18 and a profile that allows it. The
         // same test is repeated in onDestroyView and getInformations, so notifications enabled
         // here are the ones disabled there. Keep the three in step.
-        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "1.0.18") && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
+        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), Glasses.FIRMWARE_VERSION_MINIMAL_STEP_COUNT) && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
         {
             Logger.d(TAG, "onViewCreated: step counter allowed");
             Glasses.getInstance().readStepCounterValue();
@@ -99,7 +99,7 @@ public class MoreInfosPage extends BaseFragment implements IEllcieEventSubscribe
         ProfileManager pManager = ProfileManager.getInstance(getHomeActivity());
         String profileStatus = pManager.getProfile().getProfileStatus();
 
-        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "1.0.18") && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
+        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), Glasses.FIRMWARE_VERSION_MINIMAL_STEP_COUNT) && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
         {
             Glasses.getInstance().disablePedometerNotifications();
         }
@@ -396,7 +396,7 @@ public class MoreInfosPage extends BaseFragment implements IEllcieEventSubscribe
 
         // The step row only exists under the same firmware and profile test as in onViewCreated.
         // It shows the live count when connected and ready, otherwise a default text.
-        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "1.0.18") && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
+        if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), Glasses.FIRMWARE_VERSION_MINIMAL_STEP_COUNT) && FeaturePermissionLoader.getInstance().isStepCounterAllowed(profileStatus))
         {
             if (Glasses.getInstance().isConnectedAndReady())
                 userItems.add(new StatisticInfos(StatisticInfos.TypeInfo.STEP, R.drawable.ic_step, getString(R.string.dashboard_total_steps), String.valueOf(Glasses.getInstance().getPedometerCount())));

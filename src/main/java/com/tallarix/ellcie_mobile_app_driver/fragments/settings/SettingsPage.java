@@ -176,7 +176,7 @@ public class SettingsPage extends BaseFragment implements View.OnClickListener, 
             if (FeaturePermissionLoader.getInstance().isAlwaysAlertAllowed(statusProfile)) {
                 // Always-alert is offered only when the profile permits it and the firmware is
                 // 2.0.0 or later. Otherwise the checkbox gets no listener.
-                if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), "2.0.0")) {
+                if (!Converters.isLowerVersion(Glasses.getInstance().getFirmwareVersion(), SettingsController.ALWAYS_ALERT_MINIMAL_FW_VERSION)) {
                     mAlwaysAlertCheckBox.setVisibility(View.VISIBLE);
                     mAlwaysAlertCheckBox.
                             setChecked(ProfileManager.getInstance(getHomeActivity()).getProfileConfiguration().isAlwaysAlert());

@@ -1,6 +1,7 @@
 package com.tallarix.ellcie_mobile_app_driver.controllers;
 
 import com.crashlytics.android.Crashlytics;
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
 import com.tallarix.ellcie_mobile_app_driver.ble.callbacks.EllcieCallbackGetBoolean;
 import com.tallarix.ellcie_mobile_app_driver.model.Firebase.FirebaseDataHelper;
@@ -58,7 +59,7 @@ public abstract class UserAuthentificationController extends BaseController impl
             }
 
 
-            profile.setAppVersion("10.3.2");
+            profile.setAppVersion(BuildConfig.VERSION_NAME);
             // Only an empty mail is filled in. After the reset above, the profile therefore ends
             // up with the signed-in user's mail.
             if (profile.getMail().equals("")) {

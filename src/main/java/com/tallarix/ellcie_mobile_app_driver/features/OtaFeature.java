@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.HomeActivity;
 import com.tallarix.ellcie_mobile_app_driver.PopUpManager;
 import com.tallarix.ellcie_mobile_app_driver.R;
@@ -180,7 +181,7 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
                 FirebaseDataHelper.getInstance().retrieveLastFirmwareAvailable(mActivity,
                         hardwareVersion,
                         userStatus,
-                        "10.3.2",
+                        BuildConfig.VERSION_NAME,
                         Glasses.getInstance().getFirmwareVersion(),
                         timestamp,
                         cbFirmwareAvailable);
@@ -977,8 +978,8 @@ public class OtaFeature extends Feature implements OtaFeatureCallbackInterface, 
     }
 
     private void checkMinimalFwVersion() {
-        // Only the major part of the literal is sent. For example, "10.3.2" gives "10".
-        String majorFwVersion = "10.3.2".split("\\.")[0];
+        // Only the major part of the app's version is sent. For example, "10.3.2" gives "10".
+        String majorFwVersion = BuildConfig.VERSION_NAME.split("\\.")[0];
         FirebaseDataHelper.getInstance().getMinimalFwVersion(majorFwVersion, new EllcieCallbackGetString(){
             // Callback when a new value of minimal FW is received
             @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.commonApp.SharedPreferencesController;
 import com.tallarix.ellcie_mobile_app_driver.firebaseAuth.FirebaseAuthHelper;
 import com.tallarix.ellcie_mobile_app_driver.utils.LogEnum;
@@ -198,7 +199,7 @@ public class Profile {
      */
     public Profile(){
         //Initialize revision with the current version of the application
-        mRevision=Integer.valueOf("10.3.2".split("\\.")[2]);
+        mRevision=Integer.valueOf(BuildConfig.VERSION_NAME.split("\\.")[2]);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.R;
 import com.tallarix.ellcie_mobile_app_driver.fragments.BaseFragment;
 
@@ -56,10 +57,10 @@ public class SplashScreen extends BaseFragment implements View.OnClickListener {
         TextView textView = (TextView)view.findViewById(R.id.version);
 
         if ("production".equals("production"))
-            textView.setText(String.format(getString(R.string.splashscreen_version), "10.3.2"));
+            textView.setText(String.format(getString(R.string.splashscreen_version), BuildConfig.VERSION_NAME));
         else {
             String build = "production";
-            textView.setText(build + " " + String.format(getString(R.string.splashscreen_version), "10.3.2"));
+            textView.setText(build + " " + String.format(getString(R.string.splashscreen_version), BuildConfig.VERSION_NAME));
             textView.setHighlightColor(Color.YELLOW);
             textView.setTextColor(Color.RED);
         }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.R;
 import com.tallarix.ellcie_mobile_app_driver.ble.common.Converters;
 import com.tallarix.ellcie_mobile_app_driver.ble.event.IEllcieEventSubscriber;
@@ -441,7 +442,7 @@ public class MoreInfosPage extends BaseFragment implements IEllcieEventSubscribe
         // Serial number
         glassesItems.add(new StatisticInfos(StatisticInfos.TypeInfo.SERIAL_NUMBER, -1, getString(R.string.dashboard_serial_number), glasses.getSerialNumber(), true));
         // App version
-        glassesItems.add(new StatisticInfos(StatisticInfos.TypeInfo.APP_VERSION, -1, getString(R.string.app_version), "10.3.2", true));
+        glassesItems.add(new StatisticInfos(StatisticInfos.TypeInfo.APP_VERSION, -1, getString(R.string.app_version), BuildConfig.VERSION_NAME, true));
 
         // Add all groups infos
         MoreInfos youInfos = new MoreInfos(getString(R.string.dashboard_you), userItems);

@@ -1,5 +1,6 @@
 package com.tallarix.ellcie_mobile_app_driver.model.Firebase.compatibility;
 
+import com.tallarix.ellcie_mobile_app_driver.BuildConfig;
 import com.tallarix.ellcie_mobile_app_driver.model.Profile;
 import com.tallarix.ellcie_mobile_app_driver.utils.Logger;
 
@@ -125,7 +126,7 @@ public class ProfileUpgrader {
         // Update revision number of the profile and re-enable profile model to retrieve
         // Profile from Firebase
         //=============================================================================
-        String[] split = "10.3.2".split("\\.");
+        String[] split = BuildConfig.VERSION_NAME.split("\\.");
         // Only the major and middle parts count: "10.3.2" gives 10 * 10 + 3 = 103, and the minor
         // part is dropped. This is set even when no migrator ran.
         int revision = Integer.valueOf(split[0]) * 10 + Integer.valueOf(split[1]);

@@ -142,6 +142,7 @@ public class PairingTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
             activity.findViewById(R.id.linkink_start).performClick();
             ask = bluetoothAsked(run);
+            assertFalse(activity.isFragmentVisible(DeviceListPage.class));
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
             run.until("the glasses listed", () -> activity.isFragmentVisible(DeviceListPage.class)

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tallarix.ellcie_mobile_app_driver.ble.model.Glasses;
@@ -24,6 +26,7 @@ import com.tallarix.ellcie_mobile_app_driver.fragments.HelpConnectionPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.linking.DeviceListPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.linking.LinkingStartPage;
 import com.tallarix.ellcie_mobile_app_driver.fragments.linking.TroublesListPage;
+import com.tallarix.ellcie_mobile_app_driver.fragments.settings.ContactSupportPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +107,15 @@ public class PairingTest {
 
             activity.findViewById(R.id.devices_list_cant_see_glasses).performClick();
             run.until("troubles page", () -> activity.isFragmentVisible(TroublesListPage.class));
+            // A ticket sent from there leads back to this page once, after its confirmation.
+            activity.findViewById(R.id.trouble_contact_support).performClick();
+            run.until("the support page", () -> activity.isFragmentVisible(ContactSupportPage.class));
+            ((EditText) activity.findViewById(R.id.support_edit)).setText("No glasses found");
+            activity.findViewById(R.id.support_send).performClick();
+            run.until("troubles page again", () -> activity.isFragmentVisible(TroublesListPage.class));
+            Fragment troubles = activity.getSupportFragmentManager().findFragmentByTag(TroublesListPage.class.getSimpleName());
+            run.letTimePass(1000);
+            assertEquals(troubles, activity.getSupportFragmentManager().findFragmentByTag(TroublesListPage.class.getSimpleName()));
             run.glasses.advertise();
             run.letTimePass(2000);
             activity.findViewById(R.id.trouble_return_scan).performClick();

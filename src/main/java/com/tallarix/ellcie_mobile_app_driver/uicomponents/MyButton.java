@@ -49,9 +49,9 @@ public class MyButton extends AppCompatButton {
             TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MyButton, 0, 0);
             try {
 
-                // Index 0 is the tint multiplied onto the background; opaque red is used when it
-                // is unset.
-                this.getBackground().setColorFilter(arr.getColor(0, 0xFFFF0000), PorterDuff.Mode.MULTIPLY);
+                // Index 0 is the tint multiplied onto the background; opaque white, which leaves
+                // it unchanged, is used when it is unset.
+                this.getBackground().setColorFilter(arr.getColor(0, 0xFFFFFFFF), PorterDuff.Mode.MULTIPLY);
 
                 // -1 marks an unset size. setTextSize(float) reads sp, so the pixel size goes
                 // through UtilsView.pxToDp, with 16 as the default.

@@ -993,6 +993,9 @@ public class EllcieManager extends BleManager<EllcieManagerCallbacks> {
             Logger.d(TAG, "Adress corresponds to slot 1");
             size = readFirmwareFile(getContext().getFilesDir() + "/slot_1.bin");
         }
+        if (size == 0) {
+            return;
+        }
 
         //Available space = wPointer end - wPointer start
         final byte[] pointerEnd = Arrays.copyOfRange(value, 4, 8);

@@ -457,11 +457,11 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
 
         @Override
         public void bondDevice() {
-            Logger.d(TAG, "bondDevice: Bond device called, stated : " +
-                    mBluetoothDevice.getBondState());
-            Logger.d(TAG, "bondDevice : device ready ? " + mDeviceReady);
-            mBluetoothDevice.getBondState();
             if (mBluetoothDevice != null) {
+                Logger.d(TAG, "bondDevice: Bond device called, stated : " +
+                        mBluetoothDevice.getBondState());
+                Logger.d(TAG, "bondDevice : device ready ? " + mDeviceReady);
+                mBluetoothDevice.getBondState();
                 if (mBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                     Logger.d(TAG, "Bond device not existing, going to create bond");
                     mBluetoothDevice.createBond();
@@ -695,6 +695,7 @@ public class EllcieService extends BleProfileService implements EllcieManagerCal
                         } else {
                             Logger.e(TAG, "Luminosity volume was not correctly setted to the glasses");
                         }
+                        cmdDone.onResponseReceived(response);
                     }
                 });
             } else {

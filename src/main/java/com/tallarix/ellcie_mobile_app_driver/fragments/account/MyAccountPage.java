@@ -86,6 +86,9 @@ public class MyAccountPage extends BaseFragment implements View.OnClickListener{
             fdh.getEuropAssistanceContract(Glasses.getInstance().getSerialNumber(), new EllcieCallbackGetGeneric<DataSnapshot>() {
                 @Override
                 public void done(@Nullable DataSnapshot dataSnapshot) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A null snapshot means the read failed; a snapshot with a null value means no
                     // contract exists for these glasses. Only a found contract makes the expiry
                     // text visible.

@@ -93,6 +93,9 @@ public class SelectContactAlertDialog extends DialogFragment {
         content.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mCbAbort != null) {
+                    mCbAbort.done(true);
+                }
                 dismiss();
             }
         });

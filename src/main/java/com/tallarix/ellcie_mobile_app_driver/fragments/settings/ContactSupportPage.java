@@ -1,7 +1,8 @@
 package com.tallarix.ellcie_mobile_app_driver.fragments.settings;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -294,13 +295,13 @@ public class ContactSupportPage extends BaseFragment implements View.OnClickList
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(frameMessageOk, "alpha", 0f, 1f);
         objectAnimator.setDuration(350);
         objectAnimator.start();
-        // The update listener runs on every animation frame, not once at the end, so
-        // backFromSupportPage is called on each frame while pairing stays attached.
-        objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        // Once the fade has ended, and only if this page is still shown, backFromSupportPage is
+        // called while pairing stays attached.
+        objectAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
+            public void onAnimationEnd(Animator animation) {
                 // During the pairing process, get back to previous screen.
-                if (ScanController.getInstance(getHomeActivity()).isAttached()) {
+                if (isAdded() && ScanController.getInstance(getHomeActivity()).isAttached()) {
                     ScanController.getInstance(getHomeActivity()).backFromSupportPage();
                 }
             }

@@ -463,6 +463,9 @@ public class SettingsPage extends BaseFragment implements View.OnClickListener, 
                                     @Override
                                     public void done(EuropAssistanceContract result) {
                                         Logger.d(TAG, "onResume: retrieveEuropAssistanceContract: contract: " + result);
+                                        if (!isAdded()) {
+                                            return;
+                                        }
 
                                         // The assistance container is shown only for a started
                                         // contract. Its switch state comes from the profile
